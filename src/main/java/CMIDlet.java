@@ -12,7 +12,7 @@ public class CMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        MainCanvas canvas = new MainCanvas();
+        LotrCanvas canvas = new LotrCanvas();
         // The canvas runs its own loop on a separate thread before it is shown.
         new Thread(canvas).start();
         Display.getDisplay(this).setCurrent(canvas);

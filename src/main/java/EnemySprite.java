@@ -28,7 +28,7 @@ public class EnemySprite extends Sprite {
         sprite = sharedSheet;
         animations = sharedAnimations;
         frameData = sharedFrameData;
-        player = MainCanvas.level.player;
+        player = LotrCanvas.level.player;
     }
 
     public void setState(int newState, int anim) {
@@ -61,14 +61,14 @@ public class EnemySprite extends Sprite {
         lastSeenTick = -20;
         shouldAttack = false;
         ticks = 0;
-        segmentStart = MainCanvas.level.segments[(platform * 3 + 1)];
-        segmentEnd = MainCanvas.level.segments[(platform * 3 + 2)];
+        segmentStart = LotrCanvas.level.segments[(platform * 3 + 1)];
+        segmentEnd = LotrCanvas.level.segments[(platform * 3 + 2)];
         setState(0, -1);
     }
 
     public void detectTarget() {
-        EnemySprite[] enemies = MainCanvas.level.items;
-        int count = MainCanvas.level.itemCount;
+        EnemySprite[] enemies = LotrCanvas.level.items;
+        int count = LotrCanvas.level.itemCount;
         for (int i = 0; i < count; i++) {
             Sprite other = enemies[i];
             // An enemy in state 6 (being struck) within 40 pixels on the same platform alerts this
@@ -122,8 +122,8 @@ public class EnemySprite extends Sprite {
                             minX = player.x;
                             maxX = x;
                         }
-                        short[] zones = MainCanvas.level.zones;
-                        int zCount = MainCanvas.level.zoneCount;
+                        short[] zones = LotrCanvas.level.zones;
+                        int zCount = LotrCanvas.level.zoneCount;
                         // Line of sight is clear when no wall crosses chest height between the two
                         int j;
                         // The loop stops at the first zone spanning chestY with x between the two.
@@ -163,7 +163,7 @@ public class EnemySprite extends Sprite {
                 super.advanceFrame();
                 // The projectile is emitted on frame 9, 22 pixels up.
                 if (frame == 9 && !finished) {
-                    MainCanvas.level.addEffect(x, y - 22, facing);
+                    LotrCanvas.level.addEffect(x, y - 22, facing);
                 }
                 if (finished) {
                     lastSeenTick = ticks;
@@ -219,8 +219,8 @@ public class EnemySprite extends Sprite {
     }
 
     public boolean isBlockedByTrap() {
-        Enemy[] traps = MainCanvas.level.activeActors;
-        int count = MainCanvas.level.activeActorCount;
+        Enemy[] traps = LotrCanvas.level.activeActors;
+        int count = LotrCanvas.level.activeActorCount;
         for (int j = 0; j < count; j++) {
             Sprite trap = traps[j];
             if ((trap.state == 1) && (trap.y == y)) {
@@ -279,7 +279,7 @@ public class EnemySprite extends Sprite {
         if (state == 6 || state == 8) {
             return;
         }
-        MainCanvas.playSound(9);
+        LotrCanvas.playSound(9);
         // Marks the player's swing as spent, so one swing cannot also strike another enemy.
         player.attackUsed = true;
         setState(6, 6);

@@ -522,7 +522,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         anims.animations = Sprite.sharedOffsets;
         anims.frameData = Sprite.sharedData;
         Sprite.loadSharedData();
-        EnemySprite.sharedColors = Sprite.sharedOffsets;
+        EnemySprite.sharedAnimations = Sprite.sharedOffsets;
         EnemySprite.sharedFrameData = Sprite.sharedData;
         Sprite.loadSharedData();
         Enemy.sharedInts = Sprite.sharedOffsets;

@@ -31,11 +31,11 @@ public class PlayerSprite extends Sprite {
     public boolean pendingAttack;
 
     private boolean keyHeld(int key) {
-        return MainCanvas.isKeyDown(key);
+        return LotrCanvas.isHeld(key);
     }
 
     private void releaseKey(int key) {
-        MainCanvas.keys &= ~key;
+        LotrCanvas.keys &= ~key;
     }
 
     /**
@@ -47,8 +47,8 @@ public class PlayerSprite extends Sprite {
         if (facing != 0) {
             offX = -offX;
         }
-        short[] spikes = MainCanvas.level.zones;
-        int count = MainCanvas.level.zoneCount;
+        short[] spikes = LotrCanvas.level.zones;
+        int count = LotrCanvas.level.zoneCount;
         for (int i = 0; i < count; i++) {
             short spikeX = spikes[i * 4];
             short spikeTop = spikes[i * 4 + 1];
@@ -90,8 +90,8 @@ public class PlayerSprite extends Sprite {
             moveY = frameData[((animations[animIndex] & 0xFFFF) + 2 + (frame << 2))];
         }
         if (moveX != 0) {
-            short[] walls = MainCanvas.level.zones;
-            int count = MainCanvas.level.zoneCount;
+            short[] walls = LotrCanvas.level.zones;
+            int count = LotrCanvas.level.zoneCount;
             for (int k = 0; k < count; k++) {
                 int wallX = walls[(k * 4)];
                 int wallTop = walls[(k * 4 + 1)];
@@ -111,8 +111,8 @@ public class PlayerSprite extends Sprite {
         updateHitbox();
         // Segments are three shorts each: y, left and right.
         if (moveY != 0) {
-            short[] segments = MainCanvas.level.segments;
-            int count = MainCanvas.level.segmentCount;
+            short[] segments = LotrCanvas.level.segments;
+            int count = LotrCanvas.level.segmentCount;
             for (int k = 0; k < count; k++) {
                 int segmentY = segments[(k * 3)];
                 int segmentLeft = segments[(k * 3 + 1)];
@@ -250,7 +250,7 @@ public class PlayerSprite extends Sprite {
                 if (finished) {
                     platform = hitIndex;
                     // The player is placed one pixel above the segment reached by the climb.
-                    y = (MainCanvas.level.segments[(hitIndex * 3)] - 1);
+                    y = (LotrCanvas.level.segments[(hitIndex * 3)] - 1);
                     setState(0, 0);
                     releaseKey(1);
                 }
@@ -300,10 +300,10 @@ public class PlayerSprite extends Sprite {
                 super.advanceFrame();
                 if (finished) {
                     // Difficulty 0 resets the level with false and any other value with true.
-                    if (MainCanvas.difficulty == 0) {
-                        MainCanvas.level.reset(false);
+                    if (LotrCanvas.difficulty == 0) {
+                        LotrCanvas.level.reset(false);
                     } else {
-                        MainCanvas.level.reset(true);
+                        LotrCanvas.level.reset(true);
                     }
                 }
                 break;
@@ -339,14 +339,14 @@ public class PlayerSprite extends Sprite {
                     setState(23, 0);
                     // The grapple hands control to the linked actor, and the player waits in state
                     // 23 until that actor reaches state 13.
-                    MainCanvas.level.actors[linkedIndex].setState(12, 9);
-                    MainCanvas.level.updateCamera(true);
+                    LotrCanvas.level.actors[linkedIndex].setState(12, 9);
+                    LotrCanvas.level.updateCamera(true);
                 }
                 break;
             case 23:
-                if (MainCanvas.level.actors[linkedIndex].state == 13) {
+                if (LotrCanvas.level.actors[linkedIndex].state == 13) {
                     setState(0, 0);
-                    MainCanvas.level.updateCamera(true);
+                    LotrCanvas.level.updateCamera(true);
                 }
                 break;
             case 24:
@@ -377,14 +377,14 @@ public class PlayerSprite extends Sprite {
             skipFallCheck = true;
         }
         if ((!skipFallCheck)
-                && (MainCanvas.level.segments[(platform * 3)] > y + 1)) {
+                && (LotrCanvas.level.segments[(platform * 3)] > y + 1)) {
             startFalling();
         }
     }
 
     public void resolveHorizontal() {
-        short[] walls = MainCanvas.level.zones;
-        int count = MainCanvas.level.zoneCount;
+        short[] walls = LotrCanvas.level.zones;
+        int count = LotrCanvas.level.zoneCount;
         for (int j = 0; j < count; j++) {
             int wallX = walls[(j * 4)];
             int wallTop = walls[(j * 4 + 1)];
@@ -393,7 +393,7 @@ public class PlayerSprite extends Sprite {
             // 3 picks the side to push toward: 0 pushes left, anything else pushes right.
             if ((hitboxLeft <= wallX) && (wallX <= hitboxRight) && (wallTop <= hitboxBottom + 1)
                     && (wallBottom >= hitboxTop + 1)) {
-                if (MainCanvas.level.zones[(j * 4 + 3)] == 0) {
+                if (LotrCanvas.level.zones[(j * 4 + 3)] == 0) {
                     x += (wallX - 1 - hitboxRight);
                 } else {
                     x += (wallX + 1 - hitboxLeft);
@@ -429,7 +429,7 @@ public class PlayerSprite extends Sprite {
         // The item costs one ammo and is skipped when ammo is 0.
         if (keyHeld(64) && ammo > 0) {
             ammo--;
-            MainCanvas.playSound(8);
+            LotrCanvas.playSound(8);
             setState(21, 18);
             return;
         }
@@ -471,7 +471,7 @@ public class PlayerSprite extends Sprite {
      * needs the top segment.
      */
     public boolean tryGrabLedge(boolean goingUp) {
-        short[] triggers = MainCanvas.level.triggers;
+        short[] triggers = LotrCanvas.level.triggers;
         int length = triggers.length;
         for (int j = 0; j < length; j += 3) {
             if ((goingUp ? triggers[(j + 1)] != platform : triggers[j] != platform)
@@ -496,14 +496,14 @@ public class PlayerSprite extends Sprite {
     }
 
     public boolean tryHookTarget() {
-        Enemy[] targets = MainCanvas.level.activeActors;
-        int count = MainCanvas.level.activeActorCount;
+        Enemy[] targets = LotrCanvas.level.activeActors;
+        int count = LotrCanvas.level.activeActorCount;
         for (int i = 0; i < count; i++) {
             Enemy target = targets[i];
             // A hook is only taken with an actor at the same y, in state 5, within 25 pixels,
             // whose linked actor is in state 6.
             if ((target.y != y) || (target.state != 5) || (x < target.x - 25)
-                    || (x > target.x + 25) || (MainCanvas.level.actors[target.targetIndex].state != 6)) {
+                    || (x > target.x + 25) || (LotrCanvas.level.actors[target.targetIndex].state != 6)) {
                 continue;
             }
             x = (target.x - 9);
@@ -534,7 +534,7 @@ public class PlayerSprite extends Sprite {
         }
         // Key release is only checked after 4 frames in this state, so a quick tap still completes
         // a step.
-        if (MainCanvas.frameCount - lastStateTick >= 4) {
+        if (LotrCanvas.frameCount - lastStateTick >= 4) {
             if ((facing == 0) && (!keyHeld(8))) {
                 stop = true;
             }
@@ -557,7 +557,7 @@ public class PlayerSprite extends Sprite {
                 setAnimation(5);
             }
             super.advanceFrame();
-            int top = MainCanvas.level.segments[(hitIndex * 3)];
+            int top = LotrCanvas.level.segments[(hitIndex * 3)];
             // The top is reached within 16 pixels of the upper segment, and the player is raised
             // 12 pixels for the climb-off animation.
             if (y <= top + 16) {
@@ -569,7 +569,7 @@ public class PlayerSprite extends Sprite {
                 setAnimation(6);
             }
             super.advanceFrame();
-            int bottom = MainCanvas.level.segments[(exitIndex * 3)];
+            int bottom = LotrCanvas.level.segments[(exitIndex * 3)];
             if (y >= bottom) {
                 platform = exitIndex;
                 y = (bottom - 1);
@@ -587,7 +587,7 @@ public class PlayerSprite extends Sprite {
      * and 15 behind.
      */
     public void attackNearby() {
-        EnemySprite[] enemies = MainCanvas.level.items;
+        EnemySprite[] enemies = LotrCanvas.level.items;
         for (int i = 0; i < enemies.length; i++) {
             EnemySprite enemy = enemies[i];
             if (enemy.platform != platform) {
@@ -629,11 +629,11 @@ public class PlayerSprite extends Sprite {
     }
 
     public void die() {
-        MainCanvas.playSound(7);
+        LotrCanvas.playSound(7);
         int oldY = y;
-        y = (MainCanvas.level.segments[(platform * 3)] - 1);
-        int segmentLeft = MainCanvas.level.segments[(platform * 3 + 1)];
-        int segmentRight = MainCanvas.level.segments[(platform * 3 + 2)];
+        y = (LotrCanvas.level.segments[(platform * 3)] - 1);
+        int segmentLeft = LotrCanvas.level.segments[(platform * 3 + 1)];
+        int segmentRight = LotrCanvas.level.segments[(platform * 3 + 2)];
         health = 0;
         // The body is clamped to 26 pixels inside the segment's left end and 10 pixels inside its
         // right end.
@@ -645,13 +645,13 @@ public class PlayerSprite extends Sprite {
         setState(12, 12);
         // A drop of more than 40 pixels when snapping to the floor forces the camera to catch up.
         if ((oldY - y < -40) || (oldY - y > 40)) {
-            MainCanvas.level.updateCamera(true);
+            LotrCanvas.level.updateCamera(true);
         }
     }
 
     public void takeDamage(int sourceX, int damage) {
         // Hits within 4 frames of the last one are ignored.
-        if ((health <= 0) || (MainCanvas.frameCount - lastHitTick <= 4)) {
+        if ((health <= 0) || (LotrCanvas.frameCount - lastHitTick <= 4)) {
             return;
         }
         if (state == 21) {
@@ -662,9 +662,9 @@ public class PlayerSprite extends Sprite {
         if ((state == 22) || (state == 23)) {
             return;
         }
-        lastHitTick = MainCanvas.frameCount;
-        MainCanvas.vibrate();
-        MainCanvas.playSound(6);
+        lastHitTick = LotrCanvas.frameCount;
+        LotrCanvas.vibrate();
+        LotrCanvas.playSound(6);
         health -= damage;
         if (health <= 0) {
             die();
@@ -692,7 +692,7 @@ public class PlayerSprite extends Sprite {
             }
         } else {
             // Clearing all keys stops held input from carrying on after the stagger.
-            MainCanvas.keys = 0;
+            LotrCanvas.keys = 0;
             if (hitFromFront) {
                 setState(13, 13);
             } else {
@@ -708,7 +708,7 @@ public class PlayerSprite extends Sprite {
         int below = findPlatform(x, y + 8, false);
         if (below != current) {
             platform = current;
-            y = (MainCanvas.level.segments[(platform * 3)] - 1);
+            y = (LotrCanvas.level.segments[(platform * 3)] - 1);
             // A drop of 50 to 80 pixels costs 1 health, and a drop of more than 80 kills.
             if (y - fallStartY >= 50) {
                 if (y - fallStartY <= 80) {
@@ -716,8 +716,8 @@ public class PlayerSprite extends Sprite {
                 } else {
                     health = 0;
                 }
-                MainCanvas.vibrate();
-                MainCanvas.playSound(5);
+                LotrCanvas.vibrate();
+                LotrCanvas.playSound(5);
             }
             if (health <= 0) {
                 die();
@@ -743,7 +743,7 @@ public class PlayerSprite extends Sprite {
         super.advanceFrame();
         if ((keyHeld(4)) || (keyHeld(8)) || (keyHeld(2))
                 || (keyHeld(16))) {
-            inputBuffer = MainCanvas.keys;
+            inputBuffer = LotrCanvas.keys;
         }
         if (hitWall) {
             releaseKey(1);
@@ -753,7 +753,7 @@ public class PlayerSprite extends Sprite {
         int under = findPlatform(x, y, false);
         // From frame 6, if the platform under the player lies more than 16 pixels below the jump
         // start, the jump turns into a fall.
-        if ((frame >= 6) && (MainCanvas.level.segments[(under * 3)] - lastJumpY > 16)) {
+        if ((frame >= 6) && (LotrCanvas.level.segments[(under * 3)] - lastJumpY > 16)) {
             releaseKey(1);
             startFalling();
             return;
@@ -795,7 +795,7 @@ public class PlayerSprite extends Sprite {
             facing = 1 - facing;
         }
         if (sprite != null) {
-            sprite.drawFrameAt(frame, x - MainCanvas.level.scrollX, y - MainCanvas.level.scrollY, facing);
+            sprite.drawFrameAt(frame, x - LotrCanvas.level.scrollX, y - LotrCanvas.level.scrollY, facing);
         }
     }
 }

@@ -32,18 +32,18 @@ public class Sprite2 {
 
     public void load(String resource) {
         if (resource != null) {
-            Engine.openResource(resource);
+            LotrCanvas.openResource(resource);
         }
 
         // Read 16-bit palette
-        paletteSize = Engine.readShort();
+        paletteSize = LotrCanvas.readShort();
         palette = new short[paletteSize];
         for (int i = 0; i < paletteSize; i++) {
-            palette[i] = Engine.readShort();
+            palette[i] = LotrCanvas.readShort();
         }
 
         // Read frames
-        frameCount = Engine.readShort();
+        frameCount = LotrCanvas.readShort();
         widths = new byte[frameCount];
         heights = new byte[frameCount];
         offsetX = new byte[frameCount];
@@ -52,12 +52,12 @@ public class Sprite2 {
         flags = new byte[frameCount];
 
         for (int i = 0; i < frameCount; i++) {
-            widths[i] = Engine.readByte();
-            heights[i] = Engine.readByte();
-            offsetX[i] = Engine.readByte();
-            offsetY[i] = Engine.readByte();
-            hasAlpha[i] = Engine.readByte() == 1;
-            flags[i] = Engine.readByte();
+            widths[i] = LotrCanvas.readByte();
+            heights[i] = LotrCanvas.readByte();
+            offsetX[i] = LotrCanvas.readByte();
+            offsetY[i] = LotrCanvas.readByte();
+            hasAlpha[i] = LotrCanvas.readByte() == 1;
+            flags[i] = LotrCanvas.readByte();
         }
 
         pixelIndices = new byte[frameCount][];
@@ -75,7 +75,7 @@ public class Sprite2 {
             }
 
             pixelIndices[i] = new byte[dataSize];
-            Engine.readBytes(pixelIndices[i]);
+            LotrCanvas.readBytes(pixelIndices[i]);
 
             // Flag bit 4 expands the frame to colours now, and the index bytes are then dropped,
             // so the unpack helpers must not run on this frame again.
@@ -94,12 +94,12 @@ public class Sprite2 {
 
         // The level renderer keeps no index data at all, so only frames already expanded at load
         // time can be drawn from it.
-        if (Engine.level != null && this == Engine.level.renderer) {
+        if (LotrCanvas.level != null && this == LotrCanvas.level.renderer) {
             pixelIndices = null;
         }
 
         if (resource != null) {
-            Engine.closeResource();
+            LotrCanvas.closeResource();
         }
     }
 
@@ -153,7 +153,7 @@ public class Sprite2 {
         // 4444 is chosen when the frame carries alpha and 444 when it does not, passed as the
         // pixel format.
         int colorFormat = alpha ? 4444 : 444;
-        Engine.directGraphics.drawPixels(pixels[frame], alpha, 0, widths[frame] & 0xFF, x, y,
+        LotrCanvas.directGraphics.drawPixels(pixels[frame], alpha, 0, widths[frame] & 0xFF, x, y,
                 widths[frame] & 0xFF, heights[frame] & 0xFF, transform, colorFormat);
     }
 
@@ -207,7 +207,7 @@ public class Sprite2 {
 
     private void drawClipped(short[] buffer, int offset, int frame) {
         int colorFormat = hasAlpha[frame] ? 4444 : 444;
-        Engine.directGraphics.drawPixels(buffer, hasAlpha[frame], offset + cropY * (widths[frame] & 0xFF) + cropX,
+        LotrCanvas.directGraphics.drawPixels(buffer, hasAlpha[frame], offset + cropY * (widths[frame] & 0xFF) + cropX,
                 widths[frame] & 0xFF, posX, posY, drawWidth, drawHeight, drawFlags, colorFormat);
     }
 

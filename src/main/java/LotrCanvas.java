@@ -1055,8 +1055,6 @@ public class LotrCanvas extends FullCanvas implements Runnable
             soundData[ i ] = new byte[ size ];
         }
         for ( int i = 0; i < soundCount; i++ ) {
-            // A single read() may return fewer bytes than the buffer holds. Any that are not read
-            // stay zero.
             readBytes( soundData[ i ] );
         }
         closeResource();
@@ -1346,7 +1344,10 @@ public class LotrCanvas extends FullCanvas implements Runnable
     
     public static void readBytes( byte[] arr ) {
         try {
-            resourceStream.read( arr );
+            // A read from the jar may return fewer bytes than asked for, so it reads until full.
+            for ( int n = 0, r = 0; n < arr.length && r != -1; n += r ) {
+                r = resourceStream.read( arr, n, arr.length - n );
+            }
         } catch ( Exception ignored ) { }
     }
     

@@ -667,6 +667,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                     state = MAIN_MENU;
                     setMenu( 0 );
                 } else {
+                    level.stopTimer();
                     state = 7;
                 }
             }
@@ -756,6 +757,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         if ( isHeld( 256 ) && state == CONFIRM_SCREEN ) {
             if ( pendingAction == 24 || pendingAction == 27 ) {
                 menuId = -1;
+                level.stopTimer();
                 state = 7;
             } else {
                 state = MAIN_MENU;

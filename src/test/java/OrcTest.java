@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class OrcTest {
+    static Level start() throws Exception {
+        Phone.hold();
+        LotrCanvas.difficulty = LotrCanvas.MODE_NORMAL;
+        return Phone.level(0);
+    }
+
+    static void until(Sprite s, int state) {
+        for (int i = 0; i < 200 && s.state != state; i++) Phone.frames(1);
+        assertEquals(state, s.state);
+    }
+
+    @Test
+    public void theOrcPatrolsToItsBoundTurnsAndWalksBack() throws Exception {
+        EnemySprite orc = start().items[0];
+        Phone.put(204, 167);
+        until(orc, 7);
+        assertTrue(orc.x >= 440);
+        for (int i = 0; i < 100 && orc.facing == 0; i++) Phone.frames(1);
+        Phone.frames(10);
+        assertEquals(1, orc.facing);
+        assertTrue(orc.x < 440);
+    }
+
+    @Test
+    public void theOrcSpotsChasesAndHitsHighThenLowAtADuckingPlayerUntilItDies() throws Exception {
+        Level level = start();
+        EnemySprite orc = level.items[0];
+        PlayerSprite p = Phone.put(396, 167);
+        until(orc, 2);
+        until(orc, 3);
+        for (int i = 0; i < 20 && p.health == 2; i++) Phone.frames(1);
+        assertEquals(1, p.health);
+        Phone.canvas.keyPressed(LotrCanvas.KEY_NUM8);
+        until(orc, 4);
+        for (int i = 0; i < 20 && p.health == 1; i++) Phone.frames(1);
+        Phone.canvas.keyReleased(LotrCanvas.KEY_NUM8);
+        assertEquals(0, p.health);
+        assertEquals(12, p.state);
+    }
+
+    @Test
+    public void aWallHidesThePlayerFromTheArcherWhichShootsAPlayerItSees() throws Exception {
+        Level level = start();
+        EnemySprite archer = level.items[1];
+        PlayerSprite p = Phone.put(580, 167);
+        for (int i = 0; i < 60; i++) {
+            Phone.frames(1);
+            assertNotEquals(5, archer.state);
+        }
+        Phone.put(636, 167);
+        until(archer, 5);
+        for (int i = 0; i < 30 && p.health == 2; i++) Phone.frames(1);
+        assertEquals(1, p.health);
+    }
+
+    @Test
+    public void orcsDieToTheSwordToFireAndToAFallingRock() throws Exception {
+        Level level = start();
+        EnemySprite orc = level.items[0], archer = level.items[1];
+        Phone.put(308, 167);
+        Phone.tap(LotrCanvas.KEY_NUM5);
+        Phone.frames(3);
+        assertEquals(6, orc.state);
+        until(orc, 8);
+
+        Phone.put(76, 167);
+        archer.x = 30;
+        Phone.frames(2);
+        assertEquals(6, archer.state);
+
+        level = Phone.level(0);
+        orc = level.items[0];
+        Phone.put(380, 167);
+        orc.x = 445;
+        Phone.awaitRock(level);
+        Phone.frames(12);
+        assertTrue(orc.state == 6 || orc.state == 8);
+    }
+}

@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PhoneRunner.class)
+public class PlayerTest {
+    static final int UP = LotrCanvas.KEY_NUM2, DOWN = LotrCanvas.KEY_NUM8, LEFT = LotrCanvas.KEY_NUM4,
+            RIGHT = LotrCanvas.KEY_NUM6, FIRE = LotrCanvas.KEY_NUM5, HIDE = LotrCanvas.KEY_NUM0;
+
+    /** Level 1 on expert (no help texts), its orcs struck down, the player at x on the ground. */
+    static PlayerSprite start(int x) throws Exception {
+        Phone.hold();
+        LotrCanvas.difficulty = LotrCanvas.MODE_EXPERT;
+        Level level = Phone.level(0);
+        for (EnemySprite orc : level.items) orc.strike();
+        Phone.frames(10);
+        return Phone.put(x, 167);
+    }
+
+    static void until(PlayerSprite p, int state) {
+        for (int i = 0; i < 100 && p.state != state; i++) Phone.frames(1);
+        assertEquals(state, p.state);
+    }
+
+    @Test
+    public void aTapStepsOneCellHoldingRunsAndTheOtherWayTurns() throws Exception {
+        PlayerSprite p = start(108);
+        Phone.tap(RIGHT);
+        assertEquals(2, p.state);
+        until(p, 0);
+        assertEquals(116, p.x);
+        Phone.canvas.keyPressed(RIGHT);
+        Phone.frames(12);
+        assertEquals(3, p.state);
+        assertTrue(p.x > 140);
+        Phone.canvas.keyReleased(RIGHT);
+        until(p, 0);
+        assertEquals(4, p.x % 8);
+        Phone.tap(LEFT);
+        assertEquals(1, p.state);
+        until(p, 0);
+        assertEquals(1, p.facing);
+    }
+
+    @Test
+    public void aJumpRisesAndComesDownAndFireInTheAirAttacks() throws Exception {
+        PlayerSprite p = start(108);
+        Phone.tap(UP);
+        assertEquals(16, p.state);
+        int top = p.y;
+        for (int i = 0; i < 6; i++) {
+            Phone.frames(1);
+            top = Math.min(top, p.y);
+        }
+        assertEquals(137, top);
+        Phone.tap(FIRE);
+        until(p, 10);
+        until(p, 9);
+        until(p, 0);
+        assertEquals(167, p.y);
+    }
+
+    @Test
+    public void downDucksAndFireAttacksFromTheDuck() throws Exception {
+        PlayerSprite p = start(108);
+        Phone.canvas.keyPressed(DOWN);
+        assertEquals(11, p.state);
+        Phone.tap(FIRE);
+        assertEquals(24, p.state);
+        until(p, 9);
+        until(p, 11);
+        Phone.canvas.keyReleased(DOWN);
+    }
+
+    @Test
+    public void theLadderIsClimbedUpAndDown() throws Exception {
+        PlayerSprite p = start(540);
+        Phone.canvas.keyPressed(UP);
+        for (int i = 0; i < 60 && !(p.state == 0 && p.platform == 1); i++) Phone.frames(1);
+        Phone.canvas.keyReleased(UP);
+        assertEquals(1, p.platform);
+        assertEquals(119, p.y);
+        Phone.canvas.keyPressed(DOWN);
+        assertEquals(7, p.state);
+        for (int i = 0; i < 60 && p.state != 0; i++) Phone.frames(1);
+        Phone.canvas.keyReleased(DOWN);
+        assertEquals(0, p.platform);
+        assertEquals(167, p.y);
+    }
+
+    @Test
+    public void theCloakCostsOneHidesThePlayerFromHarmAndAKeyEndsIt() throws Exception {
+        PlayerSprite p = start(108);
+        assertEquals(1, p.ammo);
+        Phone.tap(HIDE);
+        assertEquals(21, p.state);
+        assertEquals(0, p.ammo);
+        Phone.frames(10);
+        assertTrue(p.finished);
+        assertEquals(p.x - 64, LotrCanvas.level.targetX);
+        p.takeDamage(p.x, 1);
+        assertEquals(2, p.health);
+        Phone.tap(RIGHT);
+        assertNotEquals(21, p.state);
+        until(p, 0);
+        Phone.tap(HIDE);
+        assertNotEquals(21, p.state);
+    }
+
+    @Test
+    public void fallsOfFiftyPixelsHurtAndOfOverEightyKill() throws Exception {
+        assertEquals(2, fall(48).health);
+        assertEquals(1, fall(50).health);
+        assertEquals(1, fall(80).health);
+        PlayerSprite p = fall(88);
+        assertEquals(0, p.health);
+        assertEquals(12, p.state);
+    }
+
+    static PlayerSprite fall(int height) throws Exception {
+        PlayerSprite p = start(116);
+        Phone.put(116, 167 - height).startFalling();
+        for (int i = 0; i < 30 && p.state == 14; i++) Phone.frames(1);
+        assertEquals(167, p.y);
+        return p;
+    }
+
+    @Test
+    public void hitsWithinFourFramesOfTheLastAreIgnored() throws Exception {
+        PlayerSprite p = start(108);
+        p.takeDamage(p.x + 10, 1);
+        assertEquals(13, p.state);
+        p.takeDamage(p.x + 10, 1);
+        Phone.frames(4);
+        p.takeDamage(p.x + 10, 1);
+        assertEquals(1, p.health);
+        Phone.frames(1);
+        p.takeDamage(p.x + 10, 1);
+        assertEquals(0, p.health);
+        assertEquals(12, p.state);
+    }
+}

@@ -11,16 +11,11 @@ public class OrcTest {
         return Phone.level(0);
     }
 
-    static void until(Sprite s, int state) {
-        for (int i = 0; i < 200 && s.state != state; i++) Phone.frames(1);
-        assertEquals(state, s.state);
-    }
-
     @Test
     public void theOrcPatrolsToItsBoundTurnsAndWalksBack() throws Exception {
         EnemySprite orc = start().items[0];
         Phone.put(204, 167);
-        until(orc, 7);
+        Phone.until(orc, 7);
         assertTrue(orc.x >= 440);
         for (int i = 0; i < 100 && orc.facing == 0; i++) Phone.frames(1);
         Phone.frames(10);
@@ -33,12 +28,12 @@ public class OrcTest {
         Level level = start();
         EnemySprite orc = level.items[0];
         PlayerSprite p = Phone.put(396, 167);
-        until(orc, 2);
-        until(orc, 3);
+        Phone.until(orc, 2);
+        Phone.until(orc, 3);
         for (int i = 0; i < 20 && p.health == 2; i++) Phone.frames(1);
         assertEquals(1, p.health);
         Phone.canvas.keyPressed(LotrCanvas.KEY_NUM8);
-        until(orc, 4);
+        Phone.until(orc, 4);
         for (int i = 0; i < 20 && p.health == 1; i++) Phone.frames(1);
         Phone.canvas.keyReleased(LotrCanvas.KEY_NUM8);
         assertEquals(0, p.health);
@@ -55,7 +50,7 @@ public class OrcTest {
             assertNotEquals(5, archer.state);
         }
         Phone.put(636, 167);
-        until(archer, 5);
+        Phone.until(archer, 5);
         for (int i = 0; i < 30 && p.health == 2; i++) Phone.frames(1);
         assertEquals(1, p.health);
     }
@@ -68,7 +63,7 @@ public class OrcTest {
         Phone.tap(LotrCanvas.KEY_NUM5);
         Phone.frames(3);
         assertEquals(6, orc.state);
-        until(orc, 8);
+        Phone.until(orc, 8);
 
         Phone.put(76, 167);
         archer.x = 30;

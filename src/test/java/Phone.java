@@ -41,6 +41,12 @@ public class Phone {
         return canvas;
     }
 
+    /** Frames until the sprite is in the state, 200 at the most. */
+    public static void until(Sprite s, int state) {
+        for (int i = 0; i < 200 && s.state != state; i++) frames(1);
+        org.junit.Assert.assertEquals(state, s.state);
+    }
+
     public static void tap(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);

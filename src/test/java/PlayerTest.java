@@ -18,28 +18,23 @@ public class PlayerTest {
         return Phone.put(x, 167);
     }
 
-    static void until(PlayerSprite p, int state) {
-        for (int i = 0; i < 100 && p.state != state; i++) Phone.frames(1);
-        assertEquals(state, p.state);
-    }
-
     @Test
     public void aTapStepsOneCellHoldingRunsAndTheOtherWayTurns() throws Exception {
         PlayerSprite p = start(108);
         Phone.tap(RIGHT);
         assertEquals(2, p.state);
-        until(p, 0);
+        Phone.until(p, 0);
         assertEquals(116, p.x);
         Phone.canvas.keyPressed(RIGHT);
         Phone.frames(12);
         assertEquals(3, p.state);
         assertTrue(p.x > 140);
         Phone.canvas.keyReleased(RIGHT);
-        until(p, 0);
+        Phone.until(p, 0);
         assertEquals(4, p.x % 8);
         Phone.tap(LEFT);
         assertEquals(1, p.state);
-        until(p, 0);
+        Phone.until(p, 0);
         assertEquals(1, p.facing);
     }
 
@@ -55,9 +50,9 @@ public class PlayerTest {
         }
         assertEquals(137, top);
         Phone.tap(FIRE);
-        until(p, 10);
-        until(p, 9);
-        until(p, 0);
+        Phone.until(p, 10);
+        Phone.until(p, 9);
+        Phone.until(p, 0);
         assertEquals(167, p.y);
     }
 
@@ -68,8 +63,8 @@ public class PlayerTest {
         assertEquals(11, p.state);
         Phone.tap(FIRE);
         assertEquals(24, p.state);
-        until(p, 9);
-        until(p, 11);
+        Phone.until(p, 9);
+        Phone.until(p, 11);
         Phone.canvas.keyReleased(DOWN);
     }
 
@@ -103,7 +98,7 @@ public class PlayerTest {
         assertEquals(2, p.health);
         Phone.tap(RIGHT);
         assertNotEquals(21, p.state);
-        until(p, 0);
+        Phone.until(p, 0);
         Phone.tap(HIDE);
         assertNotEquals(21, p.state);
     }

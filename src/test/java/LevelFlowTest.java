@@ -5,25 +5,23 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class LevelFlowTest {
-    static final int UP = LotrCanvas.KEY_NUM2, DOWN = LotrCanvas.KEY_NUM8, FIRE = LotrCanvas.KEY_NUM5;
-
     @Test
     public void newGameScrollsTheIntroThenShowsCargandoAndPlaysLevelOne() throws Exception {
         LotrCanvas c = Phone.menu();
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.LEVEL_LOAD_SCREEN, LotrCanvas.state);
         assertEquals(0, LotrCanvas.levelIndex);
         Phone.frames(1);
         assertEquals(-111, c.scrollPos);
-        c.keyPressed(DOWN);
+        c.keyPressed(Phone.DOWN);
         Phone.frames(1);
-        c.keyReleased(DOWN);
+        c.keyReleased(Phone.DOWN);
         assertEquals(-108, c.scrollPos);
-        c.keyPressed(UP);
+        c.keyPressed(Phone.UP);
         Phone.frames(1);
-        c.keyReleased(UP);
+        c.keyReleased(Phone.UP);
         assertEquals(-110, c.scrollPos);
-        Phone.tap(DOWN);
+        Phone.tap(Phone.DOWN);
         for (int i = 0; i < 1000 && LotrCanvas.state == LotrCanvas.LEVEL_LOAD_SCREEN; i++) Phone.frames(1);
         assertEquals(LotrCanvas.LEVEL_INTRO, LotrCanvas.state);
         assertTrue(c.scrollPos >= c.scrollLimit - 35);
@@ -31,7 +29,7 @@ public class LevelFlowTest {
         assertEquals(LotrCanvas.GAME_UPDATE, LotrCanvas.state);
         PlayerSprite player = LotrCanvas.level.player;
         Phone.frames(1);
-        c.keyPressed(LotrCanvas.KEY_NUM6);
+        c.keyPressed(Phone.RIGHT);
         Phone.frames(10);
         assertTrue(player.x > 84);
     }
@@ -39,7 +37,7 @@ public class LevelFlowTest {
     @Test
     public void theLeftSoftKeySkipsTheIntro() throws Exception {
         Phone.menu();
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         Phone.frames(1);
         Phone.tap(Phone.LEFT_SOFT);
         Phone.frames(1);
@@ -77,7 +75,7 @@ public class LevelFlowTest {
         Phone.frames(1);
         Phone.put(828, 167);
         Phone.frames(1);
-        Phone.tap(UP);
+        Phone.tap(Phone.UP);
         for (int i = 0; i < 100 && player.state != 0; i++) Phone.frames(1);
         assertEquals(13, level.actors[8].state);
         return level;
@@ -101,14 +99,14 @@ public class LevelFlowTest {
         assertEquals(300, player.x);
         boolean sound = LotrCanvas.soundOn;
         c.cursor = 1;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(!sound, LotrCanvas.soundOn);
         c.cursor = 2;
         boolean vibration = LotrCanvas.vibrationOn;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(!vibration, LotrCanvas.vibrationOn);
         c.cursor = 3;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.HELP_SCREEN, LotrCanvas.state);
         Phone.frames(1);
         Phone.tap(Phone.RIGHT_SOFT);
@@ -117,7 +115,7 @@ public class LevelFlowTest {
 
         Phone.tap(Phone.LEFT_SOFT);
         c.cursor = 4;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.CONFIRM_SCREEN, LotrCanvas.state);
         Phone.frames(1);
         Phone.tap(Phone.RIGHT_SOFT);
@@ -125,16 +123,16 @@ public class LevelFlowTest {
 
         Phone.tap(Phone.LEFT_SOFT);
         c.cursor = 5;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(27, c.pendingAction);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.GAME_UPDATE, LotrCanvas.state);
         assertEquals(76, player.x);
 
         Phone.tap(Phone.LEFT_SOFT);
         c.cursor = 4;
-        Phone.tap(FIRE);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.MAIN_MENU, LotrCanvas.state);
         assertNull(LotrCanvas.level);
     }
@@ -145,12 +143,12 @@ public class LevelFlowTest {
         Level level = Phone.level(0);
         Phone.tap(Phone.LEFT_SOFT);
         Thread.sleep(300);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(-1, c.menuId);
         assertTrue(level.elapsedTime >= 300);
         Phone.tap(Phone.LEFT_SOFT);
         c.cursor = 3;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         Thread.sleep(300);
         Phone.tap(Phone.RIGHT_SOFT);
         assertTrue(level.elapsedTime >= 600);
@@ -194,7 +192,7 @@ public class LevelFlowTest {
         assertEquals(10, LotrCanvas.state);
         assertEquals(5, LotrCanvas.normalProgress);
         Phone.frames(1);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.MAIN_MENU, LotrCanvas.state);
         assertEquals(0, c.menuId);
     }

@@ -43,7 +43,7 @@ public class LevelObjectsTest {
         assertEquals(7, level.actors[2].state);
         Phone.put(180, 167);
         Phone.frames(1);
-        Phone.tap(LotrCanvas.KEY_NUM5);
+        Phone.tap(Phone.FIRE);
         Phone.frames(6);
         assertEquals(10, level.actors[3].state);
         assertEquals(0, level.actors[2].state);
@@ -51,7 +51,7 @@ public class LevelObjectsTest {
         assertEquals(8, level.actors[5].state);
         PlayerSprite p = Phone.put(532, 119);
         p.facing = 1;
-        Phone.tap(LotrCanvas.KEY_NUM5);
+        Phone.tap(Phone.FIRE);
         Phone.frames(6);
         assertEquals(1, level.actors[5].state);
         assertEquals(2, p.health);
@@ -64,9 +64,9 @@ public class LevelObjectsTest {
     public void theGateStopsThePlayerAndArrowsUntilItsLeverOpensItWithTheCameraOnIt() throws Exception {
         Level level = start(LotrCanvas.MODE_NORMAL);
         PlayerSprite p = Phone.put(860, 167);
-        Phone.canvas.keyPressed(LotrCanvas.KEY_NUM6);
+        Phone.canvas.keyPressed(Phone.RIGHT);
         Phone.frames(20);
-        Phone.canvas.keyReleased(LotrCanvas.KEY_NUM6);
+        Phone.canvas.keyReleased(Phone.RIGHT);
         assertTrue(p.x + 7 < 880);
 
         Phone.put(836, 167);
@@ -76,7 +76,7 @@ public class LevelObjectsTest {
         assertEquals(2, p.health);
 
         Phone.put(828, 167);
-        Phone.tap(LotrCanvas.KEY_NUM2);
+        Phone.tap(Phone.UP);
         assertEquals(11, level.actors[7].state);
         for (int i = 0; i < 20 && p.state != 23; i++) Phone.frames(1);
         assertEquals(12, level.actors[8].state);
@@ -88,9 +88,9 @@ public class LevelObjectsTest {
         level.addEffect(940, 145, 1);
         Phone.frames(12);
         assertEquals(1, p.health);
-        Phone.canvas.keyPressed(LotrCanvas.KEY_NUM6);
+        Phone.canvas.keyPressed(Phone.RIGHT);
         Phone.frames(30);
-        Phone.canvas.keyReleased(LotrCanvas.KEY_NUM6);
+        Phone.canvas.keyReleased(Phone.RIGHT);
         assertTrue(p.x > 890);
     }
 

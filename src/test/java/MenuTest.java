@@ -7,23 +7,21 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class MenuTest {
-    static final int UP = LotrCanvas.KEY_NUM2, DOWN = LotrCanvas.KEY_NUM8, FIRE = LotrCanvas.KEY_NUM5;
-
     @Test
     public void cursorWrapsFireOrLeftSoftKeySelectsRightSoftKeyGoesBack() throws Exception {
         LotrCanvas c = Phone.menu();
-        Phone.tap(UP);
+        Phone.tap(Phone.UP);
         assertEquals(5, c.cursor);
-        Phone.tap(DOWN);
+        Phone.tap(Phone.DOWN);
         assertEquals(0, c.cursor);
-        Phone.tap(DOWN);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
         assertEquals(1, c.menuId);
         Phone.frames(1);
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(0, c.menuId);
         assertEquals(1, c.cursor);
-        Phone.tap(DOWN);
+        Phone.tap(Phone.DOWN);
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals(3, c.menuId);
         Phone.frames(1);
@@ -40,15 +38,15 @@ public class MenuTest {
         LotrCanvas.expertProgress = 0;
         LotrCanvas.difficulty = LotrCanvas.MODE_EXPERT;
         c.cursor = 1;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(1, c.itemCount);
         Phone.tap(Phone.RIGHT_SOFT);
         LotrCanvas.difficulty = LotrCanvas.MODE_NORMAL;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(3, c.itemCount);
         assertEquals(2, c.cursor);
         Phone.frames(1);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.LEVEL_LOAD_SCREEN, LotrCanvas.state);
         assertEquals(2, LotrCanvas.levelIndex);
         Phone.tap(Phone.LEFT_SOFT);
@@ -61,14 +59,14 @@ public class MenuTest {
     public void optionsAreSavedAndReadBackAtTheNextStart() throws Exception {
         LotrCanvas c = Phone.menu();
         c.cursor = 2;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(3, c.menuId);
-        Phone.tap(UP);
-        Phone.tap(FIRE);
-        Phone.tap(DOWN);
-        Phone.tap(FIRE);
-        Phone.tap(DOWN);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.UP);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
         Phone.frames(1);
         assertArrayEquals(new int[] { 10, 12, 14, 20 }, c.menuItems[3]);
         LotrCanvas.difficulty = LotrCanvas.MODE_NORMAL;
@@ -89,16 +87,16 @@ public class MenuTest {
         LotrCanvas.bestScores = new int[] { 9000, 8000, 7000, 6000, 5000, 4000 };
         LotrCanvas.saveConfig();
         c.cursor = 2;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         c.cursor = 3;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.CONFIRM_SCREEN, LotrCanvas.state);
         Phone.frames(1);
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(LotrCanvas.MAIN_MENU, LotrCanvas.state);
         assertEquals(9000, LotrCanvas.bestScores[0]);
-        Phone.tap(FIRE);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.MAIN_MENU, LotrCanvas.state);
         LotrCanvas.bestScores = new int[] { 1, 1, 1, 1, 1, 1 };
         LotrCanvas.loadConfig();
@@ -109,13 +107,13 @@ public class MenuTest {
     public void infoScrollsWithTwoAndEightAndTheRightSoftKeyLeavesIt() throws Exception {
         LotrCanvas c = Phone.menu();
         c.cursor = 4;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(3, LotrCanvas.state);
         Phone.frames(1);
-        Phone.tap(DOWN);
+        Phone.tap(Phone.DOWN);
         assertEquals(72, c.scrollPos);
         Phone.frames(1);
-        Phone.tap(UP);
+        Phone.tap(Phone.UP);
         assertEquals(0, c.scrollPos);
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(LotrCanvas.MAIN_MENU, LotrCanvas.state);
@@ -126,7 +124,7 @@ public class MenuTest {
     public void helpFromTheMainMenuGoesBackToTheMenu() throws Exception {
         LotrCanvas c = Phone.menu();
         c.cursor = 3;
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(LotrCanvas.HELP_SCREEN, LotrCanvas.state);
         Phone.frames(1);
         Phone.tap(Phone.RIGHT_SOFT);

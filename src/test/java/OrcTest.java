@@ -32,10 +32,10 @@ public class OrcTest {
         Phone.until(orc, 3);
         for (int i = 0; i < 20 && p.health == 2; i++) Phone.frames(1);
         assertEquals(1, p.health);
-        Phone.canvas.keyPressed(LotrCanvas.KEY_NUM8);
+        Phone.canvas.keyPressed(Phone.DOWN);
         Phone.until(orc, 4);
         for (int i = 0; i < 20 && p.health == 1; i++) Phone.frames(1);
-        Phone.canvas.keyReleased(LotrCanvas.KEY_NUM8);
+        Phone.canvas.keyReleased(Phone.DOWN);
         assertEquals(0, p.health);
         assertEquals(12, p.state);
     }
@@ -60,7 +60,7 @@ public class OrcTest {
         Level level = start();
         EnemySprite orc = level.items[0], archer = level.items[1];
         Phone.put(308, 167);
-        Phone.tap(LotrCanvas.KEY_NUM5);
+        Phone.tap(Phone.FIRE);
         Phone.frames(3);
         assertEquals(6, orc.state);
         Phone.until(orc, 8);

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
  * being what the loop does: a paint, and frameCount on by one.
  */
 public class Phone {
+    public static final int UP = LotrCanvas.KEY_NUM2, DOWN = LotrCanvas.KEY_NUM8, LEFT = LotrCanvas.KEY_NUM4,
+            RIGHT = LotrCanvas.KEY_NUM6, FIRE = LotrCanvas.KEY_NUM5, HIDE = LotrCanvas.KEY_NUM0;
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
     public static LotrCanvas canvas = (LotrCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
@@ -70,7 +72,7 @@ public class Phone {
         return rgb[0] & 0xffffff;
     }
 
-    /** Frames until the rock is due to fall (800 ms and its delay after it was last set). */
+    /** Waits until the rock is due to fall (800 ms and its delay after it was last set). */
     public static void awaitRock(Level level) throws InterruptedException {
         while (System.currentTimeMillis() - level.spawnTime[0] < 800 + level.spawnDelay[0]) Thread.sleep(10);
     }

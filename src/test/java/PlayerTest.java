@@ -5,9 +5,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(PhoneRunner.class)
 public class PlayerTest {
-    static final int UP = LotrCanvas.KEY_NUM2, DOWN = LotrCanvas.KEY_NUM8, LEFT = LotrCanvas.KEY_NUM4,
-            RIGHT = LotrCanvas.KEY_NUM6, FIRE = LotrCanvas.KEY_NUM5, HIDE = LotrCanvas.KEY_NUM0;
-
     /** Level 1 on expert (no help texts), its orcs struck down, the player at x on the ground. */
     static PlayerSprite start(int x) throws Exception {
         Phone.hold();
@@ -21,18 +18,18 @@ public class PlayerTest {
     @Test
     public void aTapStepsOneCellHoldingRunsAndTheOtherWayTurns() throws Exception {
         PlayerSprite p = start(108);
-        Phone.tap(RIGHT);
+        Phone.tap(Phone.RIGHT);
         assertEquals(2, p.state);
         Phone.until(p, 0);
         assertEquals(116, p.x);
-        Phone.canvas.keyPressed(RIGHT);
+        Phone.canvas.keyPressed(Phone.RIGHT);
         Phone.frames(12);
         assertEquals(3, p.state);
         assertTrue(p.x > 140);
-        Phone.canvas.keyReleased(RIGHT);
+        Phone.canvas.keyReleased(Phone.RIGHT);
         Phone.until(p, 0);
         assertEquals(4, p.x % 8);
-        Phone.tap(LEFT);
+        Phone.tap(Phone.LEFT);
         assertEquals(1, p.state);
         Phone.until(p, 0);
         assertEquals(1, p.facing);
@@ -41,7 +38,7 @@ public class PlayerTest {
     @Test
     public void aJumpRisesAndComesDownAndFireInTheAirAttacks() throws Exception {
         PlayerSprite p = start(108);
-        Phone.tap(UP);
+        Phone.tap(Phone.UP);
         assertEquals(16, p.state);
         int top = p.y;
         for (int i = 0; i < 6; i++) {
@@ -49,7 +46,7 @@ public class PlayerTest {
             top = Math.min(top, p.y);
         }
         assertEquals(137, top);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         Phone.until(p, 10);
         Phone.until(p, 9);
         Phone.until(p, 0);
@@ -59,27 +56,27 @@ public class PlayerTest {
     @Test
     public void downDucksAndFireAttacksFromTheDuck() throws Exception {
         PlayerSprite p = start(108);
-        Phone.canvas.keyPressed(DOWN);
+        Phone.canvas.keyPressed(Phone.DOWN);
         assertEquals(11, p.state);
-        Phone.tap(FIRE);
+        Phone.tap(Phone.FIRE);
         assertEquals(24, p.state);
         Phone.until(p, 9);
         Phone.until(p, 11);
-        Phone.canvas.keyReleased(DOWN);
+        Phone.canvas.keyReleased(Phone.DOWN);
     }
 
     @Test
     public void theLadderIsClimbedUpAndDown() throws Exception {
         PlayerSprite p = start(540);
-        Phone.canvas.keyPressed(UP);
+        Phone.canvas.keyPressed(Phone.UP);
         for (int i = 0; i < 60 && !(p.state == 0 && p.platform == 1); i++) Phone.frames(1);
-        Phone.canvas.keyReleased(UP);
+        Phone.canvas.keyReleased(Phone.UP);
         assertEquals(1, p.platform);
         assertEquals(119, p.y);
-        Phone.canvas.keyPressed(DOWN);
+        Phone.canvas.keyPressed(Phone.DOWN);
         assertEquals(7, p.state);
         for (int i = 0; i < 60 && p.state != 0; i++) Phone.frames(1);
-        Phone.canvas.keyReleased(DOWN);
+        Phone.canvas.keyReleased(Phone.DOWN);
         assertEquals(0, p.platform);
         assertEquals(167, p.y);
     }
@@ -88,7 +85,7 @@ public class PlayerTest {
     public void theCloakCostsOneHidesThePlayerFromHarmAndAKeyEndsIt() throws Exception {
         PlayerSprite p = start(108);
         assertEquals(1, p.ammo);
-        Phone.tap(HIDE);
+        Phone.tap(Phone.HIDE);
         assertEquals(21, p.state);
         assertEquals(0, p.ammo);
         Phone.frames(10);
@@ -96,10 +93,10 @@ public class PlayerTest {
         assertEquals(p.x - 64, LotrCanvas.level.targetX);
         p.takeDamage(p.x, 1);
         assertEquals(2, p.health);
-        Phone.tap(RIGHT);
+        Phone.tap(Phone.RIGHT);
         assertNotEquals(21, p.state);
         Phone.until(p, 0);
-        Phone.tap(HIDE);
+        Phone.tap(Phone.HIDE);
         assertNotEquals(21, p.state);
     }
 

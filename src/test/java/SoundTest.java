@@ -14,12 +14,12 @@ public class SoundTest {
         assertEquals(Sound.SOUND_PLAYING, LotrCanvas.sfx.getState());
         Phone.tap(Phone.LEFT_SOFT);
         c.cursor = 1;
-        Phone.tap(LotrCanvas.KEY_NUM5);
+        Phone.tap(Phone.FIRE);
         assertFalse(LotrCanvas.soundOn);
         assertNotEquals(Sound.SOUND_PLAYING, LotrCanvas.sfx.getState());
-        Phone.tap(LotrCanvas.KEY_NUM5);
+        Phone.tap(Phone.FIRE);
         assertEquals(Sound.SOUND_PLAYING, LotrCanvas.sfx.getState());
-        Phone.tap(LotrCanvas.KEY_NUM5);
+        Phone.tap(Phone.FIRE);
         LotrCanvas.playSound(3);
         assertNotEquals(Sound.SOUND_PLAYING, LotrCanvas.sfx.getState());
     }

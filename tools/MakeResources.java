@@ -176,8 +176,12 @@ public class MakeResources {
     /**
      * Level.loadLevel, in its order. Floors at y 168 (ground) and 120 (a ledge from x 496 to
      * 703, reached by the ladder at x 536); a wall under the ledge at x 600 bars the ground, so
-     * the way goes up the ladder, along the ledge and down its end; the lever at x 840 opens the
-     * gate at x 880 before the exit at x 960. Whatever stands on a floor stands one pixel above it.
+     * the way goes up the ladder, along the ledge and down its end (48 pixels); the lever at x 840
+     * opens the gate at x 880 before the exit at x 960. Off the way, a second ladder at x 680 goes
+     * up from the ledge to a floor at y 48, from x 640 to 751: its left end drops 72 pixels onto
+     * the ledge (it hurts), its right end 120 onto the ground (it kills). The orc patrols 260 to
+     * 370, short of the rock at x 440, which kills it only when it chases the player there.
+     * Whatever stands on a floor stands one pixel above it.
      */
     static void level() throws IOException {
         int w = 64, h = 8;
@@ -191,6 +195,8 @@ public class MakeResources {
                 else if (row == 6 && col == 37) p = 2;
                 else if (row == 5 && col >= 31 && col <= 43) p = col == 33 ? 3 : 1;
                 else if (row == 6 && col == 33) p = 4;
+                else if (row == 2 && col >= 40 && col <= 46) p = col == 42 ? 3 : 1;
+                else if ((row == 3 || row == 4) && col == 42) p = 4;
                 else if (row == 6 && col == 10) p = 5;
                 b(p);
             }
@@ -200,15 +206,15 @@ public class MakeResources {
         b(palette.length);
         for (int p : palette) in(p);
 
-        shorts(3, 168, 0, 1023, 120, 496, 703);                  // segments: y, left, right
+        shorts(3, 168, 0, 1023, 120, 496, 703, 48, 640, 751);   // segments: y, left, right
         shorts(4, 15, 0, 191, 1, 1008, 0, 191, 0,               // zones: x, top, bottom, side
                 880, 0, 0, 0, 600, 121, 191, 0);
-        shorts(3, 1, 0, 536);                                   // ladder: top, bottom, x
+        shorts(3, 1, 0, 536, 2, 1, 680);                        // ladders: top, bottom, x
         s(72);                                                  // the player
         s(167);
 
         s(2);                                                   // orcs
-        orc(330, 167, 0, 260, 440, 20, 30, 1);                  // melee, patrolling
+        orc(330, 167, 0, 260, 370, 20, 30, 1);                  // melee, patrolling
         orc(660, 167, 1, 660, 660, 40, 40, 0);                  // archer, behind the wall
         s(1);                                                   // a falling rock
         s(440);

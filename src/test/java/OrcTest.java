@@ -12,15 +12,17 @@ public class OrcTest {
     }
 
     @Test
-    public void theOrcPatrolsToItsBoundTurnsAndWalksBack() throws Exception {
-        EnemySprite orc = start().items[0];
+    public void theOrcPatrolsToItsBoundShortOfTheRockTurnsAndWalksBack() throws Exception {
+        Level level = start();
+        EnemySprite orc = level.items[0];
         Phone.put(204, 167);
         Phone.until(orc, 7);
-        assertTrue(orc.x >= 440);
+        assertTrue(orc.x >= 370);
+        assertTrue(orc.x + 7 < level.sprites[0].x - 8);
         for (int i = 0; i < 100 && orc.facing == 0; i++) Phone.frames(1);
         Phone.frames(10);
         assertEquals(1, orc.facing);
-        assertTrue(orc.x < 440);
+        assertTrue(orc.x < 370);
     }
 
     @Test
@@ -70,12 +72,16 @@ public class OrcTest {
         Phone.frames(2);
         assertEquals(6, archer.state);
 
+        // A player waiting past the rock leads the orc under it.
         level = Phone.level(0);
         orc = level.items[0];
-        Phone.put(380, 167);
-        orc.x = 445;
-        Phone.awaitRock(level);
-        Phone.frames(12);
-        assertTrue(orc.state == 6 || orc.state == 8);
+        PlayerSprite p = Phone.put(466, 167);
+        Phone.until(orc, 3);
+        for (int i = 0; i < 40 && orc.state != 6; i++) {
+            Phone.awaitRock(level);
+            Phone.frames(1);
+        }
+        assertEquals(6, orc.state);
+        assertTrue(p.health > 0);
     }
 }

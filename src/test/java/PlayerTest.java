@@ -102,12 +102,34 @@ public class PlayerTest {
 
     @Test
     public void fallsOfFiftyPixelsHurtAndOfOverEightyKill() throws Exception {
-        assertEquals(2, fall(48).health);
-        assertEquals(1, fall(50).health);
-        assertEquals(1, fall(80).health);
-        PlayerSprite p = fall(88);
+        PlayerSprite p = start(108);
+        Phone.put(684, 119);
+        holdUntilOnAnotherFloor(Phone.UP);
+        assertEquals(47, p.y);
+        holdUntilOnAnotherFloor(Phone.LEFT);   // off the upper floor onto the ledge: 72 pixels
+        assertEquals(119, p.y);
+        assertEquals(1, p.health);
+        holdUntilOnAnotherFloor(Phone.RIGHT);  // off the ledge's end to the ground: 48
+        assertEquals(167, p.y);
+        assertEquals(1, p.health);
+        Phone.put(684, 119);
+        holdUntilOnAnotherFloor(Phone.UP);
+        holdUntilOnAnotherFloor(Phone.RIGHT);  // off the upper floor to the ground: 120
+        assertEquals(167, p.y);
         assertEquals(0, p.health);
         assertEquals(12, p.state);
+        assertEquals(1, fall(50).health);
+        assertEquals(1, fall(80).health);
+        assertEquals(0, fall(81).health);
+    }
+
+    /** Holds the key until the player stands on another floor or lies dead, 200 frames at most. */
+    static void holdUntilOnAnotherFloor(int key) {
+        PlayerSprite p = LotrCanvas.level.player;
+        int from = p.platform;
+        Phone.canvas.keyPressed(key);
+        for (int i = 0; i < 200 && !((p.state == 0 || p.state == 12) && p.platform != from); i++) Phone.frames(1);
+        Phone.canvas.keyReleased(key);
     }
 
     static PlayerSprite fall(int height) throws Exception {

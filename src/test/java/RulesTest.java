@@ -48,6 +48,13 @@ public class RulesTest {
             for (int i = 0; i < level.itemCount; i++) assertNotEquals(-1, level.items[i].platform);
             for (int i = 0; i < level.actorCount; i++) assertNotEquals(-1, level.actors[i].platform);
             for (int i = 0; i < level.spriteCount; i++) assertNotEquals(-1, level.sprites[i].platform);
+            for (int i = 0; i < level.triggers.length; i += 3) {  // each ladder's x on both its floors
+                int x = level.triggers[i + 2];
+                for (int end = 0; end < 2; end++) {
+                    int floor = level.triggers[i + end] * 3;
+                    assertTrue(level.segments[floor + 1] <= x && x <= level.segments[floor + 2]);
+                }
+            }
             for (int i = 0; i < level.tilePalette.length; i++) {
                 for (int shift = 0; shift < 24; shift += 8) {
                     int tile = level.tilePalette[i] >> shift & 0xff;

@@ -135,12 +135,10 @@ public class Sprite2 {
     private void unpackBytes(short[] output, int startIndex, int frame) {
         int srcIdx = 0;
         int dstIdx = startIndex;
-        byte width = widths[frame];
-        byte height = heights[frame];
+        int width = widths[frame] & 0xFF;
+        int height = heights[frame] & 0xFF;
         byte[] indices = pixelIndices[frame];
 
-        // Width and height stay signed bytes here, so a dimension of 128 or more reads as negative
-        // and the loop body never runs.
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 output[dstIdx++] = palette[indices[srcIdx++] & 0xFF];
@@ -166,7 +164,7 @@ public class Sprite2 {
             drawFlags = 8192;
             // A mirrored frame is anchored by its right edge, so both the offset and the width are
             // subtracted.
-            posX -= offsetX[frame] + widths[frame];
+            posX -= offsetX[frame] + (widths[frame] & 0xFF);
         }
 
         posY += offsetY[frame];
@@ -190,7 +188,7 @@ public class Sprite2 {
             drawWidth = 128 - posX;
             if (flipped != 0) {
                 // When mirrored, the cut on the right edge instead skips the first source columns.
-                cropX = widths[frame] - drawWidth;
+                cropX = (widths[frame] & 0xFF) - drawWidth;
             }
         }
 

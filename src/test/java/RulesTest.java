@@ -102,6 +102,27 @@ public class RulesTest {
     }
 
     @Test
+    public void aFrame130WideUnpacksWholeAndMirroredIsPlacedAndCutByItsFullWidth() throws Exception {
+        start(0);
+        // Two colours (white second), one frame 130 by 1, flag 6: a byte a pixel, expanded at load.
+        byte[] head = { 2, 0, 0, 0, -1, 0x0f, 1, 0, (byte) 130, 1, 0, 0, 0, 6 };
+        byte[] sheet = new byte[head.length + 130];
+        System.arraycopy(head, 0, sheet, 0, head.length);
+        java.util.Arrays.fill(sheet, head.length, sheet.length, (byte) 1);
+        LotrCanvas.resourceStream = new java.io.ByteArrayInputStream(sheet);
+        Sprite2 wide = new Sprite2();
+        wide.load(null);
+        LotrCanvas.closeResource();
+        assertEquals(0x0fff, wide.pixels[0][129]);
+        wide.drawFrameAt(0, 200, 0, 1);
+        assertEquals(70, wide.posX);
+        assertEquals(58, wide.drawWidth);
+        assertEquals(72, wide.cropX);
+        assertEquals(0xffffff, Phone.pixel(70, 0));
+        assertNotEquals(0xffffff, Phone.pixel(69, 0));
+    }
+
+    @Test
     public void findPlatformFindsTheClosestFloorBelowOrTheExactOne() throws Exception {
         PlayerSprite p = start(0).player;
         assertEquals(1, p.findPlatform(536, 100, false));

@@ -280,8 +280,9 @@ public class PlayerSprite extends Sprite {
                     return;
                 }
                 // Attack-after-jump: state 10 goes into the normal attack on its second frame so
-                // the hit lands at once.
+                // the hit lands at once, unless a wall ahead calls the attack off to idle.
                 setState(9, 10);
+                if (state != 9) break;
                 setFrame(1);
                 attackNearby();
                 break;

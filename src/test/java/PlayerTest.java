@@ -51,6 +51,17 @@ public class PlayerTest {
         Phone.until(p, 9);
         Phone.until(p, 0);
         assertEquals(167, p.y);
+
+        // Landing by the closed gate, the attack the jump goes into is called off and strikes nothing.
+        Level level = Phone.level(0);
+        p = Phone.put(868, 167);
+        Phone.tap(Phone.UP);
+        Phone.frames(3);
+        Phone.tap(Phone.FIRE);
+        Phone.until(p, 10);
+        level.items[0].x = p.x - 8;
+        Phone.until(p, 0);
+        assertNotEquals(6, level.items[0].state);
     }
 
     @Test

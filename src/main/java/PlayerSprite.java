@@ -133,6 +133,7 @@ public class PlayerSprite extends Sprite {
     }
     
     public void setState(int newState, int anim) {
+        lastStateTick = LotrCanvas.frameCount;
         // These states (ladder, climbing, the 21 hold) do their own positioning, so frame steps
         // are turned off.
         if ((newState == 4) || (newState == 5) || (newState == 8)

@@ -188,7 +188,7 @@ public class Enemy extends Sprite {
                         LotrCanvas.playSound(3);
                     }
                 } else {  // ammo refill
-                    if (LotrCanvas.difficulty == 0) {
+                    if (LotrCanvas.difficulty == LotrCanvas.MODE_NORMAL) {
                         j = 4;
                     } else {
                         j = 2;

@@ -160,7 +160,7 @@ public class Level {
 
             // On nonzero difficulty the cooldown is halved with a floor of 20, e.g. 30 becomes 20,
             // 60 becomes 30; the turn interval drops to two thirds, e.g. 9 becomes 6.
-            if (LotrCanvas.difficulty != 0) {
+            if (LotrCanvas.difficulty != LotrCanvas.MODE_NORMAL) {
                 s.attackCooldown /= 2;
                 if (s.attackCooldown < 20) s.attackCooldown = 20;
 
@@ -710,13 +710,13 @@ public class Level {
 
                 if (type == 0) {
                     // Both checkpoints and help text only work on difficulty 0.
-                    if (LotrCanvas.difficulty == 0) {
+                    if (LotrCanvas.difficulty == LotrCanvas.MODE_NORMAL) {
                         // checkpoint
                         player.respawnX = (left + right) / 2;
                         player.respawnY = (top + bottom) / 2;
                     }
                 } else {
-                    if (LotrCanvas.difficulty == 0) {
+                    if (LotrCanvas.difficulty == LotrCanvas.MODE_NORMAL) {
                         grabbedIndex = i;
                         hazardType[i] = 2;  // showing text
                         // Input is cleared so the key that was held on entry does not dismiss the

@@ -102,7 +102,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     public static int textLines;
     public static String charSet
         = ".,!?:-'\u00a1\u00bf\u00ca\u00df\u00e0\u00e1\u00e2\u00e4\u00e8\u00e9\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f6\u00f9\u00fa\u00fb\u00fc()_\u00ea";
-    public static Font font = Font.getFont( 64, 0, 8 );
+    public static Font font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     public static final String[] texts = {
         "El mundo ha cambiado. Gran parte de lo que fue se ha perdido.\nSauron, el Señor Oscuro, ha vuelto y piensa recuperar el Anillo único.\nInicia tu búsqueda como Aragorn, hijo de Arathorn, para reunificar los reinos de la Tierra Media.",
         "Hay criaturas más viejas y repugnantes que los orcos en las profundidades del mundo. Recorre las minas de Moria para llegar a Rohan.\nCuidado con las criaturas que acechan en las antiguas estancias de los enanos.",
@@ -196,32 +196,28 @@ public class LotrCanvas extends FullCanvas implements Runnable
         if ( first < 0 ) {
             first = 0;
         }
-        if ( first < 0 ) {
-            first = 0;
-        }
-        int x = 0;
         if ( menuId == 1 ) {
             if ( useSprites ) {
-                drawCentered( 31, x, 36 );
+                drawCentered( 31, 0, 36 );
             }
             else {
-                screen.drawString( getText( 31 ), 64, 36, 17 );
+                screen.drawString( getText( 31 ), 64, 36, Graphics.TOP | Graphics.HCENTER );
             }
         }
         else if ( menuId == 3 ) {
             if ( useSprites ) {
-                drawCentered( 32, x, 36 );
+                drawCentered( 32, 0, 36 );
             }
             else {
-                screen.drawString( getText( 32 ), 64, 36, 17 );
+                screen.drawString( getText( 32 ), 64, 36, Graphics.TOP | Graphics.HCENTER );
             }
         }
         for ( int i = first; i < first + 6 && i < itemCount; i++ ) {
             if ( useSprites ) {
-                drawCentered( menu[ i ], x, lineY );
+                drawCentered( menu[ i ], 0, lineY );
             }
             else {
-                screen.drawString( getText( menu[ i ] ), 64, lineY + 3, 17 );
+                screen.drawString( getText( menu[ i ] ), 64, lineY + 3, Graphics.TOP | Graphics.HCENTER );
             }
             lineY += 12;
         }
@@ -251,27 +247,27 @@ public class LotrCanvas extends FullCanvas implements Runnable
      * Menu 1, the level select, shows only unlocked levels: progress + 1 items, with the cursor on
      * the last one. Menu 2, the in-game menu, calls startTimer as it opens.
      */
-    public void setMenu( int itemId ) {
-        menuId = itemId; keys = 0;
-        itemCount = menuItems[ itemId ].length;
+    public void setMenu( int menu ) {
+        menuId = menu; keys = 0;
+        itemCount = menuItems[ menu ].length;
 
-        if ( itemId == 3 ) {
-            menuItems[ itemId ][ 0 ] = difficulty == MODE_NORMAL ? 9 : 10;
-            menuItems[ itemId ][ 1 ] = soundOn ? 11 : 12;
-            menuItems[ itemId ][ 2 ] = vibrationOn ? 13 : 14;
+        if ( menu == 3 ) {
+            menuItems[ menu ][ 0 ] = difficulty == MODE_NORMAL ? 9 : 10;
+            menuItems[ menu ][ 1 ] = soundOn ? 11 : 12;
+            menuItems[ menu ][ 2 ] = vibrationOn ? 13 : 14;
             cursor = 1;
         }
         
-        if ( itemId == 2 ) {
+        if ( menu == 2 ) {
             level.startTimer();
             cursor = 0;
-            menuItems[ itemId ][ 1 ] = soundOn ? 11 : 12;
-            menuItems[ itemId ][ 2 ] = vibrationOn ? 13 : 14;
+            menuItems[ menu ][ 1 ] = soundOn ? 11 : 12;
+            menuItems[ menu ][ 2 ] = vibrationOn ? 13 : 14;
         }
         
-        if ( itemId == 1 ) {
+        if ( menu == 1 ) {
             // progress is 0 to 5, so this gives 1 to 6 entries, matching the six level items.
-            itemCount = ( difficulty == 0 ) ? ( normalProgress + 1 ) : ( expertProgress + 1 );
+            itemCount = ( difficulty == MODE_NORMAL ) ? ( normalProgress + 1 ) : ( expertProgress + 1 );
             cursor = itemCount - 1;
         }
     }
@@ -304,7 +300,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
             }
             if ( pendingAction == 27 ) {
                 menuId = -1;
-                state = 7;
+                state = GAME_UPDATE;
                 level.reset( true );
                 return;
             }
@@ -372,8 +368,8 @@ public class LotrCanvas extends FullCanvas implements Runnable
                 notifyAction( 17 );
                 // Records whether help was opened from the main menu, so that leaving help goes
                 // back to the main menu rather than to the game.
-                returnToMenu = ( state == 2 );
-                state = 4;
+                returnToMenu = ( state == MAIN_MENU );
+                state = HELP_SCREEN;
                 break;
             case 18:
                 pendingAction = 27;
@@ -601,13 +597,13 @@ public class LotrCanvas extends FullCanvas implements Runnable
             return;
         }
         
-        if ( state == 7 && isHeld( 128 ) ) {
+        if ( state == GAME_UPDATE && isHeld( 128 ) ) {
             playSound( 11 );
             setMenu( 2 );
             return;
         }
         
-        if ( state == 7 ) {
+        if ( state == GAME_UPDATE ) {
             // restartRequested makes the next paint skip its own update, because this key press
             // has already run one.
             restartRequested = true;
@@ -668,7 +664,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                     setMenu( 0 );
                 } else {
                     level.stopTimer();
-                    state = 7;
+                    state = GAME_UPDATE;
                 }
             }
         }
@@ -758,7 +754,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
             if ( pendingAction == 24 || pendingAction == 27 ) {
                 menuId = -1;
                 level.stopTimer();
-                state = 7;
+                state = GAME_UPDATE;
             } else {
                 state = MAIN_MENU;
             }
@@ -772,7 +768,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     public void showNotify() {
         keys = 0;
         paused = false;
-        if ( state == 7 ) {
+        if ( state == GAME_UPDATE ) {
             level.stopTimer();
             setMenu( 2 );
         }
@@ -822,7 +818,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                 if ( fontSprites != null ) {
                     drawCentered( 29, 0, 2 );
                 } else {
-                    graphics.drawString( getText( 29 ), 64, 2, 17 );
+                    graphics.drawString( getText( 29 ), 64, 2, Graphics.TOP | Graphics.HCENTER );
                 }
             }
             hudSprites.drawFrameAt( 1, 116, 120, 0 );
@@ -830,7 +826,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                 hudSprites.drawFrameAt( 2, 55, 123, 0 );
             }
             int visibleHeight = 72;
-            if ( state == 4 ) {
+            if ( state == HELP_SCREEN ) {
                 visibleHeight = 120;
             }
             if ( scrollPos + visibleHeight < textLines * 12 ) {
@@ -940,8 +936,8 @@ public class LotrCanvas extends FullCanvas implements Runnable
                 drawAligned( getText( 22 ), 128 - textWidth( 22, spritesAvailable ) - 2, 114, 1 );
             } else {
                 String rightText = getText( 22 );
-                graphics.drawString( getText( 21 ), 2, 116, 20 );
-                graphics.drawString( rightText, 128 - font.stringWidth( rightText ) - 2, 116, 20 );
+                graphics.drawString( getText( 21 ), 2, 116, Graphics.TOP | Graphics.LEFT );
+                graphics.drawString( rightText, 128 - font.stringWidth( rightText ) - 2, 116, Graphics.TOP | Graphics.LEFT );
             }
         }
     }
@@ -972,7 +968,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         keys = 0;
         playSound( 0 );
         levelStartMillis = System.currentTimeMillis();
-        state = 8;
+        state = LEVEL_COMPLETE_SCREEN;
     }
     
     /**
@@ -1071,13 +1067,13 @@ public class LotrCanvas extends FullCanvas implements Runnable
      */
     public static int charIndex( char ch ) {
         if ( ch >= 'a' && ch <= 'z' ) {
-            return ch - 97;
+            return ch - 'a';
         }
         if ( ch >= 'A' && ch <= 'Z' ) {
-            return ch - 65;
+            return ch - 'A';
         }
         if ( ch >= '0' && ch <= '9' ) {
-            return ch - 48 + 26;
+            return ch - '0' + 26;
         }
         for ( int i = 0; i < charSet.length(); i++ ) {
             if ( charSet.charAt( i ) == ch ) {
@@ -1130,7 +1126,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                     drawAligned( line, 0, i * lineHeight - scrollY + startY, 0 );
                 } else {
                     screen.setColor( 247, 218, 59 );
-                    screen.drawString( line, 64, i * lineHeight - scrollY + startY,  17 );
+                    screen.drawString( line, 64, i * lineHeight - scrollY + startY, Graphics.TOP | Graphics.HCENTER );
                 }
             }
         }
@@ -1173,7 +1169,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         int width = 0;
         for ( int i = 0; i < str.length(); i++ ) {
             char ch = str.charAt( i );
-            if ( ch == 32 ) {
+            if ( ch == ' ' ) {
                 width += 5;
             } else {
                 width += fontSprites.widths[ charIndex( ch ) ];
@@ -1185,7 +1181,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     public static void drawText( String str, int x, int y, int align ) {
         for ( int i = 0; i < str.length(); i++ ) {
             char ch = str.charAt( i );
-            if ( ch == 32 ) {
+            if ( ch == ' ' ) {
                 x += 5;
             } else {
                 int frameIndex = charIndex( ch );
@@ -1207,7 +1203,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     
     // Splits the text into lines no wider than maxWidth, breaking after separator characters
     public static String[] wrapText( String str, int maxWidth, boolean useSprites ) {
-        String padded = new StringBuffer().append( str ).append( ' ' ).toString();
+        String padded = str + ' ';
 
         Vector lines = new Vector( 32, 32 );
         String separators = "\n ,.!?;:-";
@@ -1251,7 +1247,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                         sep++;
                         continue;
                     }
-                    line = new StringBuffer().append( line ).append( padded.substring( pos, end ) ).toString();
+                    line += padded.substring( pos, end );
                     lineWidth += width;
                     appended = true;
                     pos = end;
@@ -1278,7 +1274,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                         }
                     }
                     end--;
-                    line = new StringBuffer().append( line ).append( padded.substring( pos, end ) ).toString();
+                    line += padded.substring( pos, end );
                     pos = end;
                 }
                 // A line ends after a segment that ends in "\n", at the end of the text, or when
@@ -1306,7 +1302,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
      * the package of String.
      */
     public static void openResource( String fileName ) {
-        resourceStream = "a".getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( fileName ).toString() );
+        resourceStream = "a".getClass().getResourceAsStream( "/" + fileName );
     }
     
     /**

@@ -302,7 +302,7 @@ public class PlayerSprite extends Sprite {
                 super.advanceFrame();
                 if (finished) {
                     // Difficulty 0 resets the level with false and any other value with true.
-                    if (LotrCanvas.difficulty == 0) {
+                    if (LotrCanvas.difficulty == LotrCanvas.MODE_NORMAL) {
                         LotrCanvas.level.reset(false);
                     } else {
                         LotrCanvas.level.reset(true);

@@ -4,17 +4,17 @@
  * <p>Actors share one animation bank.</p>
  */
 public class Enemy extends Sprite {
-    public static int[] sharedInts;
-    public static byte[] sharedBytes;
+    public static int[] sharedAnimations;
+    public static byte[] sharedFrameData;
     public int targetIndex;
 
     /**
-     * Actors share one animation bank, so sharedInts and sharedBytes must be loaded before any
-     * Enemy is built.
+     * Actors share one animation bank, so sharedAnimations and sharedFrameData must be loaded
+     * before any Enemy is built.
      */
     public Enemy() {
-        this.animations = sharedInts;
-        this.frameData = sharedBytes;
+        this.animations = sharedAnimations;
+        this.frameData = sharedFrameData;
     }
 
     /**
@@ -145,11 +145,11 @@ public class Enemy extends Sprite {
     /**
      * Advances an actor's animation and runs actor-specific interaction logic.
      *
-     * <p>Each state has its own interaction with the player and items.</p>
+     * <p>Each state has its own interaction with the player and enemies.</p>
      */
     public void advanceFrame() {
         Level level = LotrCanvas.level;
-        EnemySprite[] items;
+        EnemySprite[] enemies;
         EnemySprite sprite;
         Sprite s;
         PlayerSprite player;
@@ -214,11 +214,11 @@ public class Enemy extends Sprite {
                     }
                 }
 
-                items = level.items;
-                j = level.itemCount;
+                enemies = level.enemies;
+                j = level.enemyCount;
 
                 for (i = 0; i < j; i++) {
-                    sprite = level.items[i];
+                    sprite = level.enemies[i];
                     if (sprite.platform != platform || sprite.y < y - 8) continue;
                     if (x + 8 < sprite.x - 7 || x - 4 > sprite.x + 7) continue;
                     sprite.strike();

@@ -67,8 +67,8 @@ public class EnemySprite extends Sprite {
     }
 
     public void detectTarget() {
-        EnemySprite[] enemies = LotrCanvas.level.items;
-        int count = LotrCanvas.level.itemCount;
+        EnemySprite[] enemies = LotrCanvas.level.enemies;
+        int count = LotrCanvas.level.enemyCount;
         for (int i = 0; i < count; i++) {
             Sprite other = enemies[i];
             // An enemy in state 6 (being struck) within 40 pixels on the same platform alerts this

@@ -25,8 +25,8 @@ public class Level {
     /** Each 3 values. */
     public short[] triggers;
     public int triggerCount;
-    public int itemCount;
-    public EnemySprite[] items;
+    public int enemyCount;
+    public EnemySprite[] enemies;
     public int spriteCount;
     public Sprite[] sprites;
     public int actorCount;
@@ -34,8 +34,8 @@ public class Level {
     /** Precomputed subsets of visible entities for efficient update/render. */
     public Enemy[] activeActors = new Enemy[25];
     public int activeActorCount;
-    public EnemySprite[] activeItems = new EnemySprite[25];
-    public int activeItemCount;
+    public EnemySprite[] activeEnemies = new EnemySprite[25];
+    public int activeEnemyCount;
     public int grabbedIndex;
     public int[] tileRemap = new int[255];
     public int paletteOffset = 0;
@@ -88,7 +88,7 @@ public class Level {
         int q;
 
         // The resource is read strictly in this order: map size, tile indices, palette, segments,
-        // zones, triggers, player, items, falling objects, actors, hazards. Reordering any block
+        // zones, triggers, player, enemies, falling objects, actors, hazards. Reordering any block
         // shifts every later read.
         LotrCanvas.openResource("l" + n + ".bin");
 
@@ -136,15 +136,15 @@ public class Level {
 
         // The player object is reused across levels, so only its position and start point are
         // reloaded here.
-        player = LotrCanvas.anims;
+        player = LotrCanvas.player;
         player.readPosition();
         player.startX = player.x;
         player.startY = player.y;
 
-        itemCount = LotrCanvas.readShort();
-        items = new EnemySprite[itemCount];
+        enemyCount = LotrCanvas.readShort();
+        enemies = new EnemySprite[enemyCount];
 
-        for (i = 0; i < itemCount; i++) {
+        for (i = 0; i < enemyCount; i++) {
             EnemySprite s = new EnemySprite();
             s.readPosition();
             s.spawnX = s.x;
@@ -167,7 +167,7 @@ public class Level {
                 s.turnIntervalTicks = 2 * s.turnIntervalTicks / 3;
             }
 
-            items[i] = s;
+            enemies[i] = s;
         }
 
         spriteCount = LotrCanvas.readShort();
@@ -340,8 +340,8 @@ public class Level {
             effectState[i] = 0;
         }
 
-        for (i = 0; i < itemCount; i++) {
-            items[i].reset();
+        for (i = 0; i < enemyCount; i++) {
+            enemies[i].reset();
         }
 
         for (i = 0; i < spriteCount; i++) {
@@ -372,7 +372,7 @@ public class Level {
     /**
      * Builds the active subsets:
      * - activeActors: all visible-ish actors to update/render
-     * - activeItems: all visible-ish items to update/render
+     * - activeEnemies: all visible-ish enemies to update/render
      *
      * <p>This prevents processing off-screen entities.</p>
      */
@@ -401,18 +401,18 @@ public class Level {
             activeActors[activeActorCount++] = sprite;
         }
 
-        activeItemCount = 0;
+        activeEnemyCount = 0;
 
-        for (int i = 0; i < itemCount; i++) {
-            EnemySprite sprite = items[i];
+        for (int i = 0; i < enemyCount; i++) {
+            EnemySprite sprite = enemies[i];
 
-            // The item's whole patrol span, widened to include its current x, is tested so a
-            // patrolling item is not dropped while walking back on screen.
+            // The enemy's whole patrol span, widened to include its current x, is tested so a
+            // patrolling enemy is not dropped while walking back on screen.
             int patrolLeft = sprite.patrolLeft <= sprite.x ? sprite.patrolLeft : sprite.x;
             int patrolRight = sprite.patrolRight >= sprite.x ? sprite.patrolRight : sprite.x;
 
             if (patrolLeft <= right && patrolRight >= left && sprite.y >= top && sprite.y <= bottom) {
-                activeItems[activeItemCount++] = sprite;
+                activeEnemies[activeEnemyCount++] = sprite;
             }
         }
     }
@@ -443,8 +443,8 @@ public class Level {
             activeActors[i].advanceFrame();
         }
 
-        for (i = 0; i < activeItemCount; i++) {
-            activeItems[i].advanceFrame();
+        for (i = 0; i < activeEnemyCount; i++) {
+            activeEnemies[i].advanceFrame();
         }
 
         player.advanceFrame();
@@ -473,10 +473,10 @@ public class Level {
             activeActors[i].draw();
         }
 
-        for (int i = 0; i < activeItemCount; i++) {
-            // Items in state 8 are updated but not drawn.
-            if (activeItems[i].state != 8) {
-                activeItems[i].draw();
+        for (int i = 0; i < activeEnemyCount; i++) {
+            // Enemies in state 8 are updated but not drawn.
+            if (activeEnemies[i].state != 8) {
+                activeEnemies[i].draw();
             }
         }
 
@@ -766,7 +766,7 @@ public class Level {
      * Updates a falling object.
      *
      * <p>Each object waits for its spawn delay, falls onto the segment below it, hits the player
-     * and item sprites in its way, then plays its landing animation and starts over.</p>
+     * and enemies in its way, then plays its landing animation and starts over.</p>
      *
      * @param i sprite index
      */
@@ -798,9 +798,10 @@ public class Level {
                 }
             }
 
-            for (int j = 0; j < itemCount; j++) {
-                EnemySprite sprite = items[j];
-                // Items are struck only when they stand on the same segment as the falling object.
+            for (int j = 0; j < enemyCount; j++) {
+                EnemySprite sprite = enemies[j];
+                // Enemies are struck only when they stand on the same segment as the falling
+                // object.
                 if (sprite.platform != s.platform
                     || !( s.x + 8 >= sprite.x - 7 && s.x - 8 <= sprite.x + 7
                        && s.y + 3 >= sprite.y - 34 && s.y - 13 <= sprite.y)) {

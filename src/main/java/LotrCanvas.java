@@ -51,7 +51,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     public static boolean vibrationOn = true;
     public static final int MODE_NORMAL = 0;
     public static final int MODE_EXPERT = 1;
-    public static PlayerSprite anims = new PlayerSprite();
+    public static PlayerSprite player = new PlayerSprite();
     public static int[] animFrames;
     public static byte[] animData;
     public boolean returnToMenu = false;
@@ -515,20 +515,20 @@ public class LotrCanvas extends FullCanvas implements Runnable
     public void  loadGameAssets() {
         openResource( "anims.pk" );
         Sprite.loadSharedData();
-        anims.animations = Sprite.sharedOffsets;
-        anims.frameData = Sprite.sharedData;
+        player.animations = Sprite.sharedOffsets;
+        player.frameData = Sprite.sharedData;
         Sprite.loadSharedData();
         EnemySprite.sharedAnimations = Sprite.sharedOffsets;
         EnemySprite.sharedFrameData = Sprite.sharedData;
         Sprite.loadSharedData();
-        Enemy.sharedInts = Sprite.sharedOffsets;
-        Enemy.sharedBytes = Sprite.sharedData;
+        Enemy.sharedAnimations = Sprite.sharedOffsets;
+        Enemy.sharedFrameData = Sprite.sharedData;
         Sprite.loadSharedData();
         animFrames = Sprite.sharedOffsets;
         animData = Sprite.sharedData;
         closeResource();
-        anims.sprite = new Sprite2();
-        anims.sprite.load( "aragorn.frm" );
+        player.sprite = new Sprite2();
+        player.sprite.load( "aragorn.frm" );
         EnemySprite.sharedSheet = new Sprite2();
         EnemySprite.sharedSheet.load( "orc.frm" );
         // sprites.pk is read again in the same order as in the constructor, with icons, tiles and
@@ -546,7 +546,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     }
     
     public static void unloadAnims() {
-        anims.sprite = null;
+        player.sprite = null;
         EnemySprite.sharedSheet = null;
     }
     
@@ -554,7 +554,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         for ( int i = 0; i < text.length; i++ ) {
             text[ i ] = null;
         }
-        anims.sprite = null;
+        player.sprite = null;
         EnemySprite.sharedSheet = null;
         // Clears only sprites[0] to sprites[6]. sprites[7] is kept.
         for ( int i = 0; i < 7; i++ ) {

@@ -589,7 +589,7 @@ public class PlayerSprite extends Sprite {
      * and 15 behind.
      */
     public void attackNearby() {
-        EnemySprite[] enemies = LotrCanvas.level.items;
+        EnemySprite[] enemies = LotrCanvas.level.enemies;
         for (int i = 0; i < enemies.length; i++) {
             EnemySprite enemy = enemies[i];
             if (enemy.platform != platform) {

@@ -14,7 +14,7 @@ public class OrcTest {
     @Test
     public void theOrcPatrolsToItsBoundShortOfTheRockTurnsAndWalksBack() throws Exception {
         Level level = start();
-        EnemySprite orc = level.items[0];
+        EnemySprite orc = level.enemies[0];
         Phone.put(204, 167);
         Phone.until(orc, 7);
         assertTrue(orc.x >= 370);
@@ -28,7 +28,7 @@ public class OrcTest {
     @Test
     public void theOrcSpotsChasesAndHitsHighThenLowAtADuckingPlayerUntilItDies() throws Exception {
         Level level = start();
-        EnemySprite orc = level.items[0];
+        EnemySprite orc = level.enemies[0];
         PlayerSprite p = Phone.put(396, 167);
         Phone.until(orc, 2);
         Phone.until(orc, 3);
@@ -45,7 +45,7 @@ public class OrcTest {
     @Test
     public void aWallHidesThePlayerFromTheArcherWhichShootsAPlayerItSees() throws Exception {
         Level level = start();
-        EnemySprite archer = level.items[1];
+        EnemySprite archer = level.enemies[1];
         PlayerSprite p = Phone.put(580, 167);
         for (int i = 0; i < 60; i++) {
             Phone.frames(1);
@@ -60,7 +60,7 @@ public class OrcTest {
     @Test
     public void orcsDieToTheSwordToFireAndToAFallingRock() throws Exception {
         Level level = start();
-        EnemySprite orc = level.items[0], archer = level.items[1];
+        EnemySprite orc = level.enemies[0], archer = level.enemies[1];
         Phone.put(308, 167);
         Phone.tap(Phone.FIRE);
         Phone.frames(3);
@@ -74,7 +74,7 @@ public class OrcTest {
 
         // A player waiting past the rock leads the orc under it.
         level = Phone.level(0);
-        orc = level.items[0];
+        orc = level.enemies[0];
         PlayerSprite p = Phone.put(466, 167);
         Phone.until(orc, 3);
         for (int i = 0; i < 40 && orc.state != 6; i++) {

@@ -10,7 +10,7 @@ public class PlayerTest {
         Phone.hold();
         LotrCanvas.difficulty = LotrCanvas.MODE_EXPERT;
         Level level = Phone.level(0);
-        for (EnemySprite orc : level.items) orc.strike();
+        for (EnemySprite orc : level.enemies) orc.strike();
         Phone.frames(10);
         return Phone.put(x, 167);
     }
@@ -59,9 +59,9 @@ public class PlayerTest {
         Phone.frames(3);
         Phone.tap(Phone.FIRE);
         Phone.until(p, 10);
-        level.items[0].x = p.x - 8;
+        level.enemies[0].x = p.x - 8;
         Phone.until(p, 0);
-        assertNotEquals(6, level.items[0].state);
+        assertNotEquals(6, level.enemies[0].state);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class RulesTest {
             Level level = start(n);
             assertEquals(n < 3 ? 0 : 85, level.paletteOffset);
             assertNotEquals(-1, level.player.platform);
-            for (int i = 0; i < level.itemCount; i++) assertNotEquals(-1, level.items[i].platform);
+            for (int i = 0; i < level.enemyCount; i++) assertNotEquals(-1, level.enemies[i].platform);
             for (int i = 0; i < level.actorCount; i++) assertNotEquals(-1, level.actors[i].platform);
             for (int i = 0; i < level.spriteCount; i++) assertNotEquals(-1, level.sprites[i].platform);
             for (int i = 0; i < level.triggers.length; i += 3) {  // each ladder's x on both its floors
@@ -165,14 +165,14 @@ public class RulesTest {
         level.scrollX = 0;
         level.cullEntities();
         assertEquals(2, level.activeActorCount);
-        assertEquals(0, level.activeItemCount);
+        assertEquals(0, level.activeEnemyCount);
         level.scrollX = 560;
         level.cullEntities();
-        assertEquals(1, level.activeItemCount);
-        assertSame(level.items[1], level.activeItems[0]);
-        level.items[0].x = 600;
+        assertEquals(1, level.activeEnemyCount);
+        assertSame(level.enemies[1], level.activeEnemies[0]);
+        level.enemies[0].x = 600;
         level.cullEntities();
-        assertEquals(2, level.activeItemCount);
+        assertEquals(2, level.activeEnemyCount);
         level.scrollX = 860;
         level.scrollY = -60;
         level.cullEntities();

@@ -232,9 +232,9 @@ public class Enemy extends Sprite {
                 }
 
                 if (player.state == 9) {
-                    // Only frame 1 of an attack that has not yet landed counts; jumpQueued is set
+                    // Only frame 1 of an attack that has not yet landed counts; barrelStruck is set
                     // so one swing hits once.
-                    if (player.frame == 1 && !player.jumpQueued && !player.attackUsed) {
+                    if (player.frame == 1 && !player.barrelStruck && !player.attackUsed) {
                         if (player.facing == 0) {
                             // The attack reach is 20 pixels, starting 8 pixels in front of the
                             // player on the side it faces.
@@ -246,7 +246,7 @@ public class Enemy extends Sprite {
                         }
 
                         if (left <= this.x + 6 && right >= this.x - 6) {
-                            player.jumpQueued = true;
+                            player.barrelStruck = true;
                             setState(9, 4);
                             LotrCanvas.playSound(4);
                         }
@@ -311,9 +311,9 @@ public class Enemy extends Sprite {
         // State 6 and 12 actors are drawn here only when left of the player, otherwise in
         // drawFront, so the player appears in front of or behind them.
         if (state == 6 || state == 12) {
-            Sprite boy = level.player;
-            if (x >= boy.x && state != 13) return;  // drawn in front when not left of the player
-            if (x < boy.x || state == 13) super.draw();
+            Sprite player = level.player;
+            if (x >= player.x && state != 13) return;  // drawn in front when not left of the player
+            if (x < player.x || state == 13) super.draw();
             return;
         }
 

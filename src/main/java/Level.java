@@ -36,11 +36,11 @@ public class Level {
     public int activeActorCount;
     public EnemySprite[] activeEnemies = new EnemySprite[25];
     public int activeEnemyCount;
-    public int grabbedIndex;
+    public int helpTextIndex;
     public int[] tileRemap = new int[255];
     public int paletteOffset = 0;
-    public long startTime;
-    public long elapsedTime;
+    public long pauseStart;
+    public long pausedTime;
     public Sprite2 renderer;
     public int mapWidth;
     public int mapHeight;
@@ -64,17 +64,17 @@ public class Level {
     public int[] spawnY;
 
     /**
-     * Starts tracking the run time for the current level.
+     * Marks the start of a pause, such as the in-game menu being open.
      */
-    public void startTimer() {
-        startTime = System.currentTimeMillis();
+    public void startPause() {
+        pauseStart = System.currentTimeMillis();
     }
 
     /**
-     * Stops tracking run time and adds to the accumulated elapsed time.
+     * Ends a pause and adds its length to pausedTime, which the level time leaves out.
      */
-    public void stopTimer() {
-        elapsedTime += System.currentTimeMillis() - startTime;
+    public void endPause() {
+        pausedTime += System.currentTimeMillis() - pauseStart;
     }
 
     /**
@@ -323,11 +323,11 @@ public class Level {
         int i;
 
         LotrCanvas.keys = 0;
-        grabbedIndex = -1;  // no help text shown
+        helpTextIndex = -1;  // no help text shown
 
         // Clearing respawnX to -1 before respawn marks that no checkpoint has been reached.
         if (newLevel) {
-            elapsedTime = 0;
+            pausedTime = 0;
             player.respawnX = -1;
         }
 
@@ -424,7 +424,7 @@ public class Level {
         int i;
 
         // Help text is cleared each frame and set again by checkHazard while it stays shown.
-        grabbedIndex = -1;
+        helpTextIndex = -1;
 
         // Hazards are checked before the state 20 return, so help text timing still runs after the
         // level ends.
@@ -497,7 +497,7 @@ public class Level {
         drawTiles(scrollX, scrollX + 128, scrollY, scrollY + 128, 2);
 
         renderHud();
-        drawSelection();
+        drawHelpText();
     }
 
     /**
@@ -717,7 +717,7 @@ public class Level {
                     }
                 } else {
                     if (LotrCanvas.difficulty == LotrCanvas.MODE_NORMAL) {
-                        grabbedIndex = i;
+                        helpTextIndex = i;
                         hazardType[i] = 2;  // showing text
                         // Input is cleared so the key that was held on entry does not dismiss the
                         // text at once.
@@ -728,13 +728,13 @@ public class Level {
                 break;
 
             case 2:  // showing text
-                grabbedIndex = i;
+                helpTextIndex = i;
                 hazardTimer[i]++;
 
                 // The text closes on any key or after 31 frames, then goes to state 3 and is not
                 // shown again until a new level.
                 if (LotrCanvas.keys != 0 || hazardTimer[i] > 30) {
-                    grabbedIndex = -1;
+                    helpTextIndex = -1;
                     hazardType[i] = 3;
                 }
 
@@ -745,8 +745,8 @@ public class Level {
     /**
      * Shows help text related to the player's current trigger/text id.
      */
-    public void drawSelection() {
-        int i = grabbedIndex;
+    public void drawHelpText() {
+        int i = helpTextIndex;
         if (i == -1) return;
 
         // Help text ids start at 46 in the text table.

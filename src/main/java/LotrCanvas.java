@@ -20,9 +20,9 @@ public class LotrCanvas extends FullCanvas implements Runnable
     // key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 64 hide, 128 soft key -6 or -10, 256 soft key -7
     public static int keys;
     public static Level level;
-    public boolean restartRequested = false;
+    public boolean skipUpdate = false;
     public static int frameCount = 0;
-    public static long levelStartMillis;
+    public static long levelEndMillis;
     public static final int CONFIRM_SCREEN = 11;
     public static final int LEVEL_LOAD_SCREEN = 5;
     public static final int LEVEL_COMPLETE_SCREEN = 8;
@@ -245,7 +245,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     /**
      * Before showing a menu, clears held keys and refreshes the labels that depend on settings.
      * Menu 1, the level select, shows only unlocked levels: progress + 1 items, with the cursor on
-     * the last one. Menu 2, the in-game menu, calls startTimer as it opens.
+     * the last one. Menu 2, the in-game menu, calls startPause as it opens.
      */
     public void setMenu( int menu ) {
         menuId = menu; keys = 0;
@@ -259,7 +259,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         }
         
         if ( menu == 2 ) {
-            level.startTimer();
+            level.startPause();
             cursor = 0;
             menuItems[ menu ][ 1 ] = soundOn ? 11 : 12;
             menuItems[ menu ][ 2 ] = vibrationOn ? 13 : 14;
@@ -394,7 +394,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                 break;
             case 34:
                 menuId = -1;
-                level.stopTimer();
+                level.endPause();
                 break;
             case 40:
             case 41:
@@ -604,9 +604,9 @@ public class LotrCanvas extends FullCanvas implements Runnable
         }
         
         if ( state == GAME_UPDATE ) {
-            // restartRequested makes the next paint skip its own update, because this key press
+            // skipUpdate makes the next paint skip its own update, because this key press
             // has already run one.
-            restartRequested = true;
+            skipUpdate = true;
             level.update();
         }
         
@@ -663,7 +663,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
                     state = MAIN_MENU;
                     setMenu( 0 );
                 } else {
-                    level.stopTimer();
+                    level.endPause();
                     state = GAME_UPDATE;
                 }
             }
@@ -753,7 +753,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         if ( isHeld( 256 ) && state == CONFIRM_SCREEN ) {
             if ( pendingAction == 24 || pendingAction == 27 ) {
                 menuId = -1;
-                level.stopTimer();
+                level.endPause();
                 state = GAME_UPDATE;
             } else {
                 state = MAIN_MENU;
@@ -769,7 +769,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         keys = 0;
         paused = false;
         if ( state == GAME_UPDATE ) {
-            level.stopTimer();
+            level.endPause();
             setMenu( 2 );
         }
     }
@@ -777,7 +777,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     public void hideNotify() {
         paused = true; keys = 0;
         DeviceControl.stopVibra();
-        if ( state == GAME_UPDATE ) level.startTimer();
+        if ( state == GAME_UPDATE ) level.startPause();
     }
     
     public void paint( Graphics graphics ) {
@@ -874,11 +874,11 @@ public class LotrCanvas extends FullCanvas implements Runnable
             if ( menuId != -1 ) {
                 drawMenu( 24, 16, true, false );
             } else {
-                if ( !restartRequested ) {
+                if ( !skipUpdate ) {
                     level.update();
                 }
                 level.render();
-                restartRequested = false;
+                skipUpdate = false;
             }
         } else if ( state == LEVEL_COMPLETE_SCREEN ) {
             graphics.setColor( 0 );
@@ -889,9 +889,9 @@ public class LotrCanvas extends FullCanvas implements Runnable
             drawAligned( getText( 36 ), 2, 45, 1 );
             // Level time in whole seconds, worked out from the stored millisecond values. For
             // example, 125 s shows as "2 : 05".
-            long timeMs = ( levelStartMillis - level.player.lastUpdateMillis - level.elapsedTime ) / 1000L;
-            String timeStr = ( timeMs / 60L ) + " : ";
-            long seconds = timeMs % 60L;
+            long totalSeconds = ( levelEndMillis - level.player.startMillis - level.pausedTime ) / 1000L;
+            String timeStr = ( totalSeconds / 60L ) + " : ";
+            long seconds = totalSeconds % 60L;
             if ( seconds < 10L ) {
                 timeStr += "0";
             }
@@ -907,7 +907,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
             // Score = 8000 - 500 per miss - 100 per second over par, with a minimum of 500.
             // Finishing under par raises it above 8000. For example, 2 misses at 10 s over par
             // gives 8000 - 1000 - 1000 = 6000.
-            long rawScore = 8000L - ( level.player.missCount * 500 + ( timeMs - parTimes[ levelIndex ] ) * 100L );
+            long rawScore = 8000L - ( level.player.missCount * 500 + ( totalSeconds - parTimes[ levelIndex ] ) * 100L );
             if ( rawScore < 500L ) {
                 rawScore = 500L;
             }
@@ -944,7 +944,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
     
     /**
      * Records progress as levelIndex + 1, capped at 5, and saves only when progress goes up.
-     * levelStartMillis is set here for the time calculation on the results screen.
+     * levelEndMillis is set here for the time calculation on the results screen.
      */
     public static void finishLevel() {
         unloadAnims();
@@ -967,7 +967,7 @@ public class LotrCanvas extends FullCanvas implements Runnable
         }
         keys = 0;
         playSound( 0 );
-        levelStartMillis = System.currentTimeMillis();
+        levelEndMillis = System.currentTimeMillis();
         state = LEVEL_COMPLETE_SCREEN;
     }
     

@@ -1,11 +1,11 @@
 /**
- * Player character: walking, ledge and ladder climbing, jumping, attacks, falling and damage,
+ * Player character: walking, ladder climbing, jumping, levers, attacks, falling and damage,
  * driven by state numbers.
  */
 public class PlayerSprite extends Sprite {
     public int health;
     public int ammo;
-    public boolean jumpQueued;
+    public boolean barrelStruck;
     public boolean attackUsed;
     public int fallStartY;
     public int hitboxLeft;
@@ -17,16 +17,16 @@ public class PlayerSprite extends Sprite {
     public int respawnY;
     public int startX;
     public int startY;
-    public long lastUpdateMillis;
+    public long startMillis;
     public int missCount;
     public boolean hitWall;
     public boolean stepping;
     public int lastHitTick;
-    public int hitIndex;
-    public int exitIndex;
+    public int ladderTop;
+    public int ladderBottom;
     public int lastJumpY;
     public int linkedIndex;
-    public boolean edgeAhead;
+    public boolean stopAfterStep;
     public int inputBuffer;
     public boolean pendingAttack;
 
@@ -47,14 +47,14 @@ public class PlayerSprite extends Sprite {
         if (facing != 0) {
             offX = -offX;
         }
-        short[] spikes = LotrCanvas.level.zones;
+        short[] walls = LotrCanvas.level.zones;
         int count = LotrCanvas.level.zoneCount;
         for (int i = 0; i < count; i++) {
-            short spikeX = spikes[i * 4];
-            short spikeTop = spikes[i * 4 + 1];
-            short spikeBot = spikes[i * 4 + 2];
-            if (hitboxLeft + offX <= spikeX && spikeX <= hitboxRight + offX
-                    && spikeTop <= hitboxBottom && spikeBot >= hitboxTop) {
+            short wallX = walls[i * 4];
+            short wallTop = walls[i * 4 + 1];
+            short wallBottom = walls[i * 4 + 2];
+            if (hitboxLeft + offX <= wallX && wallX <= hitboxRight + offX
+                    && wallTop <= hitboxBottom && wallBottom >= hitboxTop) {
                 return false;
             }
         }
@@ -156,13 +156,13 @@ public class PlayerSprite extends Sprite {
             }
         }
         if (newState == 16) {
-            // The jump's start height is recorded, so updateHanging can measure height gained.
+            // The jump's start height is recorded, so updateJump can measure height gained.
             lastJumpY = y;
             inputBuffer = 0;
         }
         if (newState == 9) {
             attackUsed = false;
-            jumpQueued = false;
+            barrelStruck = false;
             // The attack is cancelled to idle when there is no room 6 pixels ahead.
             if (!canMove(6)) {
                 // The base setState is called here to skip this override's own snapping logic.
@@ -185,7 +185,7 @@ public class PlayerSprite extends Sprite {
         health = 2;
         ammo = 1;
         if (fresh) {
-            lastUpdateMillis = System.currentTimeMillis();
+            startMillis = System.currentTimeMillis();
             missCount = 0;
         } else {
             missCount += 1;
@@ -216,10 +216,10 @@ public class PlayerSprite extends Sprite {
                 // Letting go of the forward key during the step ends the walk after this animation
                 // instead of continuing.
                 if ((facing == 0) && (!keyHeld(8))) {
-                    edgeAhead = true;
+                    stopAfterStep = true;
                 }
                 if ((facing == 1) && (!keyHeld(4))) {
-                    edgeAhead = true;
+                    stopAfterStep = true;
                 }
                 if (!canMove(2)) {
                     setState(0, 0);
@@ -227,7 +227,7 @@ public class PlayerSprite extends Sprite {
                 }
                 super.advanceFrame();
                 if (finished) {
-                    if (edgeAhead) {
+                    if (stopAfterStep) {
                         setState(0, 0);
                     } else {
                         setState(3, 3);
@@ -235,7 +235,7 @@ public class PlayerSprite extends Sprite {
                 }
                 break;
             case 3:
-                updateGrab();
+                updateRun();
                 break;
             case 4:
                 super.advanceFrame();
@@ -249,9 +249,9 @@ public class PlayerSprite extends Sprite {
             case 6:
                 super.advanceFrame();
                 if (finished) {
-                    platform = hitIndex;
+                    platform = ladderTop;
                     // The player is placed one pixel above the segment reached by the climb.
-                    y = (LotrCanvas.level.segments[(hitIndex * 3)] - 1);
+                    y = (LotrCanvas.level.segments[(ladderTop * 3)] - 1);
                     setState(0, 0);
                     releaseKey(1);
                 }
@@ -325,7 +325,7 @@ public class PlayerSprite extends Sprite {
                 }
                 break;
             case 16:
-                updateHanging();
+                updateJump();
                 break;
             case 21:
                 super.advanceFrame();
@@ -339,8 +339,8 @@ public class PlayerSprite extends Sprite {
                 super.advanceFrame();
                 if (finished) {
                     setState(23, 0);
-                    // The grapple hands control to the linked actor, and the player waits in state
-                    // 23 until that actor reaches state 13.
+                    // The pulled lever hands control to its gate, and the player waits in state 23
+                    // until the gate reaches state 13.
                     LotrCanvas.level.actors[linkedIndex].setState(12, 9);
                     LotrCanvas.level.updateCamera(true);
                 }
@@ -413,7 +413,7 @@ public class PlayerSprite extends Sprite {
         if (keyHeld(8)) {
             if (facing == 0) {
                 if (canMove(6)) {
-                    edgeAhead = false;
+                    stopAfterStep = false;
                     setState(2, 2);
                 }
             } else {
@@ -424,7 +424,7 @@ public class PlayerSprite extends Sprite {
             if (facing == 0) {
                 setState(1, 1);
             } else if (canMove(6)) {
-                edgeAhead = false;
+                stopAfterStep = false;
                 setState(2, 2);
             }
         }
@@ -436,10 +436,10 @@ public class PlayerSprite extends Sprite {
             return;
         }
         if (keyHeld(1)) {
-            if (tryGrabLedge(true)) {
+            if (tryClimbLadder(true)) {
                 return;
             }
-            if (tryHookTarget()) {
+            if (tryPullLever()) {
                 return;
             }
             // Jumping with a wall within 10 pixels first steps back 10 pixels away from it.
@@ -455,7 +455,7 @@ public class PlayerSprite extends Sprite {
             }
         }
         if (keyHeld(2)) {
-            if (tryGrabLedge(false)) {
+            if (tryClimbLadder(false)) {
                 return;
             }
             setState(11, 11);
@@ -472,7 +472,7 @@ public class PlayerSprite extends Sprite {
      * segment, bottom segment, x. Going up needs the player on the bottom segment, and going down
      * needs the top segment.
      */
-    public boolean tryGrabLedge(boolean goingUp) {
+    public boolean tryClimbLadder(boolean goingUp) {
         short[] triggers = LotrCanvas.level.triggers;
         int length = triggers.length;
         for (int j = 0; j < length; j += 3) {
@@ -481,12 +481,12 @@ public class PlayerSprite extends Sprite {
                 continue;
             }
             x = triggers[(j + 2)];
-            hitIndex = triggers[j];
-            exitIndex = triggers[(j + 1)];
+            ladderTop = triggers[j];
+            ladderBottom = triggers[(j + 1)];
             if (goingUp) {
                 setState(4, 4);
             } else {
-                platform = exitIndex;
+                platform = ladderBottom;
                 // Going down, the player is moved onto the lower segment index and dropped 4
                 // pixels into the climb-down start.
                 y += 4;
@@ -497,13 +497,13 @@ public class PlayerSprite extends Sprite {
         return false;
     }
 
-    public boolean tryHookTarget() {
+    public boolean tryPullLever() {
         Enemy[] targets = LotrCanvas.level.activeActors;
         int count = LotrCanvas.level.activeActorCount;
         for (int i = 0; i < count; i++) {
             Enemy target = targets[i];
-            // A hook is only taken with an actor at the same y, in state 5, within 25 pixels,
-            // whose linked actor is in state 6.
+            // A lever is only pulled when it is at the same y, in state 5, within 25 pixels,
+            // and its linked gate is in state 6.
             if ((target.y != y) || (target.state != 5) || (x < target.x - 25)
                     || (x > target.x + 25) || (LotrCanvas.level.actors[target.targetIndex].state != 6)) {
                 continue;
@@ -518,16 +518,16 @@ public class PlayerSprite extends Sprite {
         return false;
     }
 
-    public void updateGrab() {
+    public void updateRun() {
         super.advanceFrame();
         boolean stop = false;
         if (!canMove(6)) {
             stop = true;
         } else if (keyHeld(1)) {
-            if (tryGrabLedge(true)) {
+            if (tryClimbLadder(true)) {
                 return;
             }
-            if (tryHookTarget()) {
+            if (tryPullLever()) {
                 return;
             }
             setState(16, 17);
@@ -559,7 +559,7 @@ public class PlayerSprite extends Sprite {
                 setAnimation(5);
             }
             super.advanceFrame();
-            int top = LotrCanvas.level.segments[(hitIndex * 3)];
+            int top = LotrCanvas.level.segments[(ladderTop * 3)];
             // The top is reached within 16 pixels of the upper segment, and the player is raised
             // 12 pixels for the climb-off animation.
             if (y <= top + 16) {
@@ -571,9 +571,9 @@ public class PlayerSprite extends Sprite {
                 setAnimation(6);
             }
             super.advanceFrame();
-            int bottom = LotrCanvas.level.segments[(exitIndex * 3)];
+            int bottom = LotrCanvas.level.segments[(ladderBottom * 3)];
             if (y >= bottom) {
-                platform = exitIndex;
+                platform = ladderBottom;
                 y = (bottom - 1);
                 setState(8, 9);
             }
@@ -741,7 +741,7 @@ public class PlayerSprite extends Sprite {
         updateHitbox();
     }
 
-    public void updateHanging() {
+    public void updateJump() {
         super.advanceFrame();
         if ((keyHeld(4)) || (keyHeld(8)) || (keyHeld(2))
                 || (keyHeld(16))) {

@@ -145,13 +145,13 @@ public class LevelFlowTest {
         Thread.sleep(300);
         Phone.tap(Phone.FIRE);
         assertEquals(-1, c.menuId);
-        assertTrue(level.elapsedTime >= 300);
+        assertTrue(level.pausedTime >= 300);
         Phone.tap(Phone.LEFT_SOFT);
         c.cursor = 3;
         Phone.tap(Phone.FIRE);
         Thread.sleep(300);
         Phone.tap(Phone.RIGHT_SOFT);
-        assertTrue(level.elapsedTime >= 600);
+        assertTrue(level.pausedTime >= 600);
         c.showNotify();
         assertEquals(2, c.menuId);
         c.hideNotify();

@@ -107,13 +107,13 @@ public class LevelObjectsTest {
     public void checkpointsAndHelpTextsWorkOnNormalOnly() throws Exception {
         Level level = start(LotrCanvas.MODE_NORMAL);
         Phone.frames(1);
-        assertEquals(0, level.grabbedIndex);
+        assertEquals(0, level.helpTextIndex);
         PlayerSprite p = Phone.put(484, 167);
         Phone.frames(1);
         assertEquals(480, p.respawnX);
         level = start(LotrCanvas.MODE_EXPERT);
         Phone.frames(1);
-        assertEquals(-1, level.grabbedIndex);
+        assertEquals(-1, level.helpTextIndex);
         p = Phone.put(484, 167);
         Phone.frames(1);
         assertEquals(-1, p.respawnX);

@@ -189,7 +189,7 @@ public class RulesTest {
     static int score(int misses, int seconds) throws Exception {
         Level level = start(0);
         level.player.missCount = misses;
-        level.player.lastUpdateMillis -= seconds * 1000L;
+        level.player.startMillis -= seconds * 1000L;
         LotrCanvas.bestScores[0] = 0;
         Phone.put(948, 167);
         Phone.frames(2);

@@ -233,14 +233,14 @@ public class MakeResources {
         s(880); s(167); b(6); s(0); s(2);                       // 8 gate of zone 2
         s(960); s(167); b(3);                                   // 9 exit
 
-        int[][] hazards = { // left, right, top, bottom, type (0 checkpoint, 1 help), text
+        int[][] areas = { // left, right, top, bottom, type (0 checkpoint, 1 help), text
             { 60, 100, 127, 191, 1, 0 }, { 130, 160, 127, 191, 1, 1 }, { 170, 190, 127, 191, 1, 4 },
             { 225, 245, 127, 191, 1, 5 }, { 250, 270, 127, 191, 1, 2 }, { 400, 420, 127, 191, 1, 8 },
             { 460, 500, 143, 191, 0, 0 }, { 505, 525, 127, 191, 1, 3 }, { 570, 590, 79, 119, 1, 6 },
             { 620, 640, 79, 119, 1, 9 }, { 705, 725, 127, 191, 1, 7 }, { 790, 810, 127, 191, 1, 10 },
             { 900, 930, 127, 191, 1, 11 } };
-        s(hazards.length);
-        for (int[] z : hazards) {
+        s(areas.length);
+        for (int[] z : areas) {
             shorts(0, z[0], z[1], z[2], z[3]);
             b(z[4]);
             s(z[5]);

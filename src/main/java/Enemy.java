@@ -21,24 +21,20 @@ public class Enemy extends Sprite {
      * Sets an actor state and updates the linked zone.
      *
      * @param state
-     * @param frame
+     * @param anim
      */
-    public void setState(int state, int frame) {
-        int ti;
-
+    public void setState(int state, int anim) {
         // A state 6 actor owns the zone at targetIndex and sets it to the 60 pixels above and
         // including y so that it stops projectiles; state 13 sets both edges to 0.
         if (state == 6) {
-            ti = targetIndex;
-            LotrCanvas.level.zones[ti * 4 + 1] = (short)(y - 59);  // top of zone
-            LotrCanvas.level.zones[ti * 4 + 2] = (short)(y + 1);     // bottom of zone
+            LotrCanvas.level.zones[targetIndex * 4 + 1] = (short)(y - 59);  // top of zone
+            LotrCanvas.level.zones[targetIndex * 4 + 2] = (short)(y + 1);     // bottom of zone
         } else if (state == 13) {
-            ti = targetIndex;
-            LotrCanvas.level.zones[ti * 4 + 1] = 0;
-            LotrCanvas.level.zones[ti * 4 + 2] = 0;
+            LotrCanvas.level.zones[targetIndex * 4 + 1] = 0;
+            LotrCanvas.level.zones[targetIndex * 4 + 2] = 0;
         }
 
-        super.setState(state, frame);
+        super.setState(state, anim);
     }
 
     /**
@@ -218,7 +214,7 @@ public class Enemy extends Sprite {
                 j = level.enemyCount;
 
                 for (i = 0; i < j; i++) {
-                    sprite = level.enemies[i];
+                    sprite = enemies[i];
                     if (sprite.platform != platform || sprite.y < y - 8) continue;
                     if (x + 8 < sprite.x - 7 || x - 4 > sprite.x + 7) continue;
                     sprite.strike();

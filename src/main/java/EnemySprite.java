@@ -74,11 +74,11 @@ public class EnemySprite extends Sprite {
             // An enemy in state 6 (being struck) within 40 pixels on the same platform alerts this
             // one.
             if (other.state == 6 && (other.platform == platform || other == this)) {
-                int j = other.x - x;
-                if (j < 0) {
-                    j = -j;
+                int distance = other.x - x;
+                if (distance < 0) {
+                    distance = -distance;
                 }
-                if (j < 40) {
+                if (distance < 40) {
                     shouldAttack = true;
                     lastSeenTick = ticks;
                     return;

@@ -3,7 +3,7 @@
  *
  * <p>This class loads a level from app resources, owns all level entities, updates them,
  * renders them, culls off-screen entities, and keeps track of level state such as the timer,
- * camera, hazards and projectiles.</p>
+ * camera, checkpoint and help text areas, and projectiles.</p>
  */
 public class Level {
 	/** Level pixel (top-left) currently being rendered. */
@@ -51,14 +51,14 @@ public class Level {
     public int[] effectY = new int[4];
     /** 0=unused, 1=moving left, 2=moving right. */
     public byte[] effectState = new byte[4];
-    public int hazardCount;
-    public int[] hazardType;
-    public short[] hazardLeft;
-    public short[] hazardRight;
-    public short[] hazardTop;
-    public short[] hazardBottom;
-    public short[] hazardFrame;
-    public int[] hazardTimer;
+    public int areaCount;
+    public int[] areaType;
+    public short[] areaLeft;
+    public short[] areaRight;
+    public short[] areaTop;
+    public short[] areaBottom;
+    public short[] areaText;
+    public int[] areaTimer;
     public long[] spawnTime;
     public int[] spawnDelay;
     public int[] spawnY;
@@ -85,10 +85,10 @@ public class Level {
      */
     public void loadLevel(int n) {
         int i, j;
-        int q;
+        int paletteSize;
 
         // The resource is read strictly in this order: map size, tile indices, palette, segments,
-        // zones, triggers, player, enemies, falling objects, actors, hazards. Reordering any block
+        // zones, triggers, player, enemies, falling objects, actors, areas. Reordering any block
         // shifts every later read.
         LotrCanvas.openResource("l" + n + ".bin");
 
@@ -100,9 +100,9 @@ public class Level {
 
         // Masked so a palette count above 127 is not read as negative; the count is at most 255
         // entries.
-        q = LotrCanvas.readByte() & 0xff;
-        tilePalette = new int[q];
-        for (j = 0; j < q; j++) {
+        paletteSize = LotrCanvas.readByte() & 0xff;
+        tilePalette = new int[paletteSize];
+        for (j = 0; j < paletteSize; j++) {
             tilePalette[j] = LotrCanvas.readInt();
         }
 
@@ -201,7 +201,7 @@ public class Level {
             // Only states 0, 5 and 6 carry extra fields; in state 6 the first short is read and
             // dropped to stay aligned with the stream.
             switch (s.state) {
-                case 0: s.animIndex = 0 + LotrCanvas.readByte(); break;  // health or ammo
+                case 0: s.animIndex = LotrCanvas.readByte(); break;  // health or ammo
                 case 5: s.targetIndex = LotrCanvas.readShort(); break;
                 case 6: LotrCanvas.readShort(); s.targetIndex = LotrCanvas.readShort(); break;
             }
@@ -209,22 +209,22 @@ public class Level {
             actors[i] = s;
         }
 
-        hazardCount = LotrCanvas.readShort();
-        hazardLeft   = new short[hazardCount];
-        hazardRight  = new short[hazardCount];
-        hazardTop    = new short[hazardCount];
-        hazardBottom = new short[hazardCount];
-        hazardType   = new int[hazardCount];
-        hazardFrame  = new short[hazardCount];
-        hazardTimer  = new int[hazardCount];
+        areaCount = LotrCanvas.readShort();
+        areaLeft   = new short[areaCount];
+        areaRight  = new short[areaCount];
+        areaTop    = new short[areaCount];
+        areaBottom = new short[areaCount];
+        areaType   = new int[areaCount];
+        areaText   = new short[areaCount];
+        areaTimer  = new int[areaCount];
 
-        for (i = 0; i < hazardCount; i++) {
-            hazardLeft[i]   = LotrCanvas.readShort();
-            hazardRight[i]  = LotrCanvas.readShort();
-            hazardTop[i]    = LotrCanvas.readShort();
-            hazardBottom[i] = LotrCanvas.readShort();
-            hazardType[i]   = LotrCanvas.readByte();  // 0=checkpoint, 1=help text
-            hazardFrame[i]  = LotrCanvas.readShort(); // help text id
+        for (i = 0; i < areaCount; i++) {
+            areaLeft[i]   = LotrCanvas.readShort();
+            areaRight[i]  = LotrCanvas.readShort();
+            areaTop[i]    = LotrCanvas.readShort();
+            areaBottom[i] = LotrCanvas.readShort();
+            areaType[i]   = LotrCanvas.readByte();  // 0=checkpoint, 1=help text
+            areaText[i]   = LotrCanvas.readShort(); // help text id
         }
 
         // The resource must be closed before reset, since reset reads nothing more and calls into
@@ -360,11 +360,11 @@ public class Level {
             actors[i].findTarget();
         }
 
-        for (i = 0; i < hazardCount; i++) {
+        for (i = 0; i < areaCount; i++) {
             // On a new level every help text that was shown or dismissed goes back to type 1 so it
             // can appear again; checkpoints stay at 0.
-            if (newLevel && hazardType[i] != 0) {
-                hazardType[i] = 1;
+            if (newLevel && areaType[i] != 0) {
+                areaType[i] = 1;
             }
         }
     }
@@ -423,13 +423,13 @@ public class Level {
     public void update() {
         int i;
 
-        // Help text is cleared each frame and set again by checkHazard while it stays shown.
+        // Help text is cleared each frame and set again by checkArea while it stays shown.
         helpTextIndex = -1;
 
-        // Hazards are checked before the state 20 return, so help text timing still runs after the
+        // Areas are checked before the state 20 return, so help text timing still runs after the
         // level ends.
-        for (i = 0; i < hazardCount; i++) {
-            checkHazard(i);
+        for (i = 0; i < areaCount; i++) {
+            checkArea(i);
         }
 
         cullEntities();
@@ -690,16 +690,16 @@ public class Level {
     }
 
     /**
-     * Checks a hazard (checkpoint/help text) for collisions with the player.
+     * Checks an area (checkpoint/help text) for collisions with the player.
      *
-     * @param i hazard index
+     * @param i area index
      */
-    public void checkHazard(int i) {
-        int type = hazardType[i];
-        short left = hazardLeft[i];
-        short right = hazardRight[i];
-        short top = hazardTop[i];
-        short bottom = hazardBottom[i];
+    public void checkArea(int i) {
+        int type = areaType[i];
+        short left = areaLeft[i];
+        short right = areaRight[i];
+        short top = areaTop[i];
+        short bottom = areaBottom[i];
 
         switch (type) {
             case 0:  // checkpoint
@@ -718,24 +718,24 @@ public class Level {
                 } else {
                     if (LotrCanvas.difficulty == LotrCanvas.MODE_NORMAL) {
                         helpTextIndex = i;
-                        hazardType[i] = 2;  // showing text
+                        areaType[i] = 2;  // showing text
                         // Input is cleared so the key that was held on entry does not dismiss the
                         // text at once.
                         LotrCanvas.keys = 0;
-                        hazardTimer[i] = 0;
+                        areaTimer[i] = 0;
                     }
                 }
                 break;
 
             case 2:  // showing text
                 helpTextIndex = i;
-                hazardTimer[i]++;
+                areaTimer[i]++;
 
                 // The text closes on any key or after 31 frames, then goes to state 3 and is not
                 // shown again until a new level.
-                if (LotrCanvas.keys != 0 || hazardTimer[i] > 30) {
+                if (LotrCanvas.keys != 0 || areaTimer[i] > 30) {
                     helpTextIndex = -1;
-                    hazardType[i] = 3;
+                    areaType[i] = 3;
                 }
 
                 break;
@@ -750,7 +750,7 @@ public class Level {
         if (i == -1) return;
 
         // Help text ids start at 46 in the text table.
-        int id = 46 + hazardFrame[i];
+        int id = 46 + areaText[i];
 
         LotrCanvas.notifyAction(id);
         int y = LotrCanvas.textLines * 10;
@@ -851,7 +851,7 @@ public class Level {
 
         // The landing marker is drawn 4 pixels below the segment under the object, whatever its
         // state.
-        r.drawFrameAt(3, s.x - LotrCanvas.level.scrollX, segments[s.platform * 3] + 4 - LotrCanvas.level.scrollY, 0);
+        r.drawFrameAt(3, s.x - scrollX, segments[s.platform * 3] + 4 - scrollY, 0);
 
         if (s.state != 0) {
             s.draw();

@@ -507,8 +507,8 @@ public class LotrCanvas extends FullCanvas implements Runnable
 
     
     /**
-     * anims.pk holds four shared blocks in a fixed order: player animations, enemy colors and
-     * frames, enemy data, then anim frames. The fields of Sprite are overwritten each time, so
+     * anims.pk holds four shared blocks in a fixed order: animations of the player, enemies,
+     * actors, then falling objects. The fields of Sprite are overwritten each time, so
      * each block has to be copied out before the next loadSharedData. Reordering them swaps the
      * data.
      */

@@ -80,11 +80,10 @@ public class PlayerSprite extends Sprite {
         updateHitbox();
         hitWall = false;
         if (!stepping) return;
-        int hasMotion = 0;
-        if ((animations[animIndex] & 0x2000000) != 0) hasMotion = 1;
+        boolean hasMotion = (animations[animIndex] & 0x2000000) != 0;
         int moveX = 0, moveY = 0;
         // Each frame entry holds four bytes; the second and third are the x and y step
-        if (hasMotion != 0) {
+        if (hasMotion) {
             moveX = frameData[((animations[animIndex] & 0xFFFF) + 1 + (frame << 2))];
             if (facing != 0) moveX = -moveX;
             moveY = frameData[((animations[animIndex] & 0xFFFF) + 2 + (frame << 2))];

@@ -96,7 +96,7 @@ public class Sprite {
         short sy, sx1, sx2;
         // 10000 is the start of the smallest-distance search; only segments strictly below y
         // qualify.
-        short j = 10000;
+        short closest = 10000;
         int index = -1;
 
         short[] platforms = LotrCanvas.level.segments;
@@ -113,18 +113,14 @@ public class Sprite {
                     if (sy == this.y + 1) {
                         return i;
                     }
-                } else if (sy > y && sy - y <= j) {
-                    j = (short) (sy - y);  // get closest below
+                } else if (sy > y && sy - y <= closest) {
+                    closest = (short) (sy - y);  // get closest below
                     index = i;
                 }
             }
         }
 
-        if (index != -1) {
-            return index;
-        } else {
-            return -1;
-        }
+        return index;
     }
 
     public void setFrame(int frame) {

@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.microemu.MIDletBridge;
@@ -25,6 +27,9 @@ public class PhoneRunner extends BlockJUnit4ClassRunner {
         String tests = new File(test.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         Headless.main(new String[] { "--quiet", "--appclassloader", "delegating", "--appclasspath", tests,
                 "--resizableDevice", "128", "128", "CMIDlet" });
+        // the phone makes the canvas current on its event thread, after the MIDlet has started
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 1000 && display.getCurrent() == null; i++) Thread.sleep(5);
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(test.getName());
     }
 
